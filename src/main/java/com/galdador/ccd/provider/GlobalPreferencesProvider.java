@@ -13,9 +13,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
-import com.galdador.android_services.CcdiService;
+import com.galdador.ccd.service.CcdBackgroundService;
 import com.galdador.aop.cache.PreferencesManager;
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.ccd.util.Utility;
 
 public class GlobalPreferencesProvider extends ContentProvider {
@@ -68,7 +68,7 @@ public class GlobalPreferencesProvider extends ContentProvider {
 	                L.i(TAG, "Portal is upgraded to 3.0, check account has necessory informaion.");
 
                     Intent intent = new Intent("com.galdador.ccd.backgroundservice");
-                    intent.setClass(mContext, CcdiService.class);
+                    intent.setClass(mContext, CcdBackgroundService.class);
                     intent.putExtra("bundle_process_type", 176);
                     intent.putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", "0000000602000001");
                     mContext.startService(intent);

@@ -14,8 +14,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.galdador.aop.accounts.AccountApi;
-import com.galdador.aop.debug.L;
-import com.galdador.aop.util.NetworkUtility;
+import com.galdador.ccd.debug.L;
+import com.galdador.ccd.util.NetworkUtility;
 import com.galdador.ccd.service.ReportService;
 import com.galdador.ccd.util.Utility;
 

@@ -21,7 +21,7 @@ import android.util.Log;
 import com.galdador.ccd.cache.DBManager;
 import com.galdador.ccd.cache.data.PlayList;
 import com.galdador.ccd.debug.L;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.CcdSdkDefines;
 import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.NetworkUtility;

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galdador.ccd.debug.L;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.CcdSdkDefines;
 import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.Utility;

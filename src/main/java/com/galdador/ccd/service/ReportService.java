@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.DataAccessService;

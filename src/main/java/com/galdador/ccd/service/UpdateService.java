@@ -18,7 +18,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.galdador.ccd.R;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.NetworkUtility;
 import com.galdador.ccd.util.SoftwareUpdateDefine;
 import com.galdador.ccd.util.Utility;

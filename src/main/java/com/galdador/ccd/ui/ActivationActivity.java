@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galdador.ccd.R;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.ui.cmp.MessageDialog;
 import com.galdador.ccd.util.Utility;
 import com.galdador.ccd.util.igware.Utils;

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.galdador.aop.faq.FaqDataStructure;
-import com.galdador.aop.faq.FaqManager;
+import com.galdador.ccd.faq.FaqDataStructure;
+import com.galdador.ccd.faq.FaqManager;
 import com.galdador.ccd.R;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.ccd.R;
 
 import java.util.ArrayList;

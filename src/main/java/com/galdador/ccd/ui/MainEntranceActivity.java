@@ -11,9 +11,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.galdador.aop.accounts.AccountApi;
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.util.ProductUtils;
-import com.galdador.aop.util.igware.Utils;
+import com.galdador.ccd.util.igware.Utils;
 import com.galdador.ccd.util.Utility;
 
 import java.util.ArrayList;

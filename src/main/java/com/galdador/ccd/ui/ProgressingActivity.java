@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdador.ccd.R;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.IdManager;
 import com.galdador.ccd.util.Utility;
 
@@ -209,7 +209,7 @@ public class ProgressingActivity extends Activity {
 				// sign-up still requires email validation
 				case 67: 
 			    	if(mProgressType == 160) {
-						Intent intent = new Intent(ProgressingActivity.this, FinishActivity.class);
+						Intent intent = new Intent(ProgressingActivity.this, ActivationActivity.class);
 						startActivity(intent);
 						return;
 					} else {

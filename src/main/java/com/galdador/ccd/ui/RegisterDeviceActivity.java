@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdador.aop.debug.L;
-import com.galdador.aop.ui.MessageDialog;
+import com.galdador.ccd.debug.L;
+import com.galdador.ccd.ui.cmp.MessageDialog;
 import com.galdador.aop.util.ProductUtils;
 import com.galdador.ccd.R;
 import com.galdador.ccd.util.Utility;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.ccd.R;
 import com.galdador.ccd.util.Utility;
 

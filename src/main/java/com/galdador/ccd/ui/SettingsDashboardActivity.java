@@ -23,13 +23,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.service.callback.UserSession;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.ui.AccountFragment;
-import com.galdador.aop.ui.UnlinkDialogLikeActivity;
+import com.galdador.ccd.ui.UnlinkDialogLikeActivity;
 import com.galdador.ccd.R;
 import com.galdador.ccd.util.Utility;
 

@@ -24,12 +24,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
-import com.galdador.aop.ui.SoftwareUpdateActivity;
-import com.galdador.aop.util.CcdSdkDefines;
-import com.galdador.aop.util.ClearfiAppInfo;
+import com.galdador.ccd.ui.SoftwareUpdateActivity;
+import com.galdador.ccd.util.CcdSdkDefines;
+import com.galdador.ccd.util.ClearfiAppInfo;
 import com.galdador.aop.util.ProductUtils;
 import com.galdador.ccd.R;
 import com.galdador.ccd.util.Utility;

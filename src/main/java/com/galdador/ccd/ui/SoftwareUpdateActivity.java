@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.ccd.R;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.ui.cmp.MessageDialog;
 import com.galdador.ccd.util.ClearfiAppInfo;
 import com.galdador.ccd.util.UpdateItem;

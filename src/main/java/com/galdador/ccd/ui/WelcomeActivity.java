@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.accounts.AccountApi.BannerItem;
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;

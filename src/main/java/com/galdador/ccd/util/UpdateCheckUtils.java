@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.galdador.ccd.R;
 import com.galdador.ccd.debug.L;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.ui.CheckBoxDialog;
 import com.galdador.ccd.ui.QuestionDialog;
 import com.galdador.ccd.ui.SoftwareUpdateActivity;

@@ -40,23 +40,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdador.android_services.CcdiService;
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.service.CcdBackgroundService;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.DataAccessService;
-import com.galdador.aop.ui.MessageDialog;
-import com.galdador.aop.ui.NetworkErrorDialog;
-import com.galdador.aop.ui.PowerModeNoSyncDialog;
-import com.galdador.aop.ui.ReportDialog;
-import com.galdador.aop.ui.SignInEulaDialog;
+import com.galdador.ccd.ui.cmp.MessageDialog;
+import com.galdador.ccd.ui.NetworkErrorDialog;
+import com.galdador.ccd.ui.PowerModeNoSyncDialog;
+import com.galdador.ccd.ui.cmp.ReportDialog;
+import com.galdador.ccd.ui.SignInEulaDialog;
 import com.galdador.aop.ui.SkipOobeDialog;
-import com.galdador.aop.util.CcdSdkDefines;
-import com.galdador.aop.util.ClearfiAppInfo;
-import com.galdador.aop.util.GlobalPreferencesManager;
-import com.galdador.aop.util.NetworkUtility;
-import com.galdador.aop.util.igware.Constants;
-import com.galdador.aop.util.igware.Utils;
+import com.galdador.ccd.util.CcdSdkDefines;
+import com.galdador.ccd.util.ClearfiAppInfo;
+import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.NetworkUtility;
+import com.galdador.ccd.util.igware.Constants;
+import com.galdador.ccd.util.igware.Utils;
 import com.galdador.ccd.R;
 
 import java.io.BufferedWriter;
@@ -717,7 +717,7 @@ public class Utility {
     	// setClass makes the intent reach CcdiService directly, so the action string plays no part
     	// in resolving it. bundle_process_type must match a value that service handles.
     	Intent service = new Intent("com.galdador.ccd.backgroundservice");
-    	service.setClass(context, CcdiService.class);
+    	service.setClass(context, CcdBackgroundService.class);
     	service.putExtra("bundle_process_type", 167);
     	service.putExtra("com.galdador.ccd.extra.EXTRA_BOOLEAN_MOBILE_NETWORK_SYNCING", value);
     	context.startService(service);
@@ -725,7 +725,7 @@ public class Utility {
 
     public static void updateNetworkAndSyncSettings(Context context, int updateType) {
     	Intent service = new Intent("com.galdador.ccd.backgroundservice");
-    	service.setClass(context, CcdiService.class);
+    	service.setClass(context, CcdBackgroundService.class);
     	service.putExtra("bundle_process_type", 168);
         service.putExtra("com.galdador.ccd.extra.EXTRA_INT_UPDATE_TYPE", updateType);
         context.startService(service);

@@ -15,14 +15,14 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.galdador.aop.debug.L;
+import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
-import com.galdador.aop.service.UpdateService;
+import com.galdador.ccd.service.UpdateService;
 import com.galdador.aop.serviceclient.CcdiClient;
-import com.galdador.aop.ui.CheckBoxDialog;
-import com.galdador.aop.ui.SoftwareUpdateActivity;
-import com.galdador.aop.util.GlobalPreferencesManager;
-import com.galdador.aop.util.NetworkUtility;
+import com.galdador.ccd.ui.CheckBoxDialog;
+import com.galdador.ccd.ui.SoftwareUpdateActivity;
+import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.NetworkUtility;
 import com.galdador.ccd.util.Utility;
 
 import igware.gvm.pb.CcdiRpc;

@@ -1,8 +1,8 @@
-package com.galdador.ccd.upnp.util;
+package com.galdador.ccd.debug;
 
 import android.util.Log;
 
-public final class Logger {
+public final class L {
 	/**
 	 * Level 1 passes every call; each call logs only when Level is at most its rank, so Level 3
 	 * drops v and d.
@@ -16,6 +16,9 @@ public final class Logger {
 		if(Level <= 2)
 			Log.d(tag, msg);
 	}
+	public static final void i(String tag) {
+		i(tag, "");
+	}
 	public static final void i(String tag, String msg) {
 		if(Level <= 3)
 			Log.i(tag, msg);
@@ -23,6 +26,9 @@ public final class Logger {
 	public static final void w(String tag, String msg) {
 		if(Level <= 4)
 			Log.w(tag, msg);
+	}
+	public static final void e(String tag) {
+		e(tag, "");
 	}
 	public static final void e(String tag, String msg) {
 		if(Level <= 5)
