@@ -280,7 +280,7 @@ public class DeviceManagementActivity extends Activity {
 			Account account = getTSAccount();
 			
 			if(account != null) {
-				Intent intent = new Intent(android.provider.Settings.ACTION_ACCOUNT_SYNC_SETTINGS);
+				Intent intent = new Intent("android.settings.ACCOUNT_SYNC_SETTINGS");
 				intent.putExtra("account", account);
 				DeviceManagementActivity.this.startActivityForResult(intent, ACTIVITY_RESULT_SYNCSETTINGS);
 			}

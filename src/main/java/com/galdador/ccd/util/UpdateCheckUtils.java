@@ -56,6 +56,10 @@ public class UpdateCheckUtils {
 
     private UpdateBroadcastReceiver mUpdateReceiver = null;
 
+    private String mTitleId;
+    private boolean mCheckUpdateIsQA = false;
+    private boolean mIsInfraDownload = false;
+
     CcdiClient mCcdiClient = null;
     Handler mHandler = null;
 
@@ -70,6 +74,20 @@ public class UpdateCheckUtils {
         mHandleSSLError = handleSSLError;
         mCcdiClient = ccdiClient;
         mHandler = handler;
+    }
+
+    public UpdateCheckUtils(Activity activity, boolean handleSSLError,
+            CcdiClient ccdiClient, Handler handler, String titleID) {
+        this(activity, handleSSLError, ccdiClient, handler);
+        mTitleId = titleID;
+    }
+
+    public boolean getCheckUpdateIsQA() {
+        return mCheckUpdateIsQA;
+    }
+
+    public boolean getIsInfraDownload() {
+        return mIsInfraDownload;
     }
 
     private void showUpdateQuestionDialog() {
@@ -252,6 +270,8 @@ public class UpdateCheckUtils {
                 case 401: {
                     int updateBit = intent.getIntExtra(
                             "com.galdador.ccd.extra.UPDATE_BIT", 0);
+                    mCheckUpdateIsQA = intent.getBooleanExtra("com.galdador.ccd.extra.UPDATE_IS_QA", false);
+                    mIsInfraDownload = intent.getBooleanExtra("com.galdador.ccd.extra.UPDATE_IS_INFRA_DOWNLOAD", false);
                     boolean bIsOnline = mNetworkUtility.isNetworkConnected();
                     if (bIsOnline) {
                         // Once an update result arrives while online, later connectivity
