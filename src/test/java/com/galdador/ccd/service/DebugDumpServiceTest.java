@@ -1,0 +1,88 @@
+package com.galdador.ccd.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugDumpServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void write(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("data".getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Starts the dump as a debug tool does and waits for its last progress broadcast. */
+    private ServiceController<DebugDumpService> dump(Intent intent) throws Exception {
+        ServiceController<DebugDumpService> controller =
+                Robolectric.buildService(DebugDumpService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !finished(); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return controller;
+    }
+
+    private boolean finished() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (Intent i : sent.toArray(new Intent[0])) {
+            if (i.getIntExtra("dump_progress", -1) == 100) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void copiesTheAppDataFolderToDumpPathAndStops() throws Exception {
+        File data = app.getFilesDir().getParentFile();
+        write(new File(app.getFilesDir(), "a.txt"));
+        write(new File(data, "databases/b.db"));
+        File dest = tmp.newFolder("dump");
+
+        Intent start = new Intent().putExtra("dump_path", dest.getAbsolutePath());
+        ServiceController<DebugDumpService> controller = dump(start);
+
+        assertTrue(new File(dest, "files/a.txt").isFile());
+        assertTrue(new File(dest, "databases/b.db").isFile());
+        Intent status = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.galdador.debug.dumpstatus", status.getAction());
+        assertEquals("Finish", status.getStringExtra("dump_status"));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void extensionPatternCopiesOnlyMatchingFiles() throws Exception {
+        write(new File(app.getFilesDir(), "keep.log"));
+        write(new File(app.getFilesDir(), "skip.txt"));
+        File dest = tmp.newFolder("dump");
+
+        dump(new Intent().putExtra("dump_path", dest.getAbsolutePath())
+                .putExtra("dump_exam_pattern", new String[] {".log"}));
+
+        assertTrue(new File(dest, "files/keep.log").isFile());
+        assertFalse(new File(dest, "files/skip.txt").exists());
+    }
+}
