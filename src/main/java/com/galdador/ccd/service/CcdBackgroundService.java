@@ -154,6 +154,7 @@ public class CcdBackgroundService extends Service {
 			    if (isRelogin) {
 			        if (Utility.isCameraRollStreamSync(CcdBackgroundService.this)) {
 			            final Intent psIntent = new Intent("com.galdador.ccd.PicStreamControlService");
+			            psIntent.setPackage(getPackageName());
 			            psIntent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 2);
 			            CcdBackgroundService.this.startService(psIntent);
 			        }
@@ -185,6 +186,9 @@ public class CcdBackgroundService extends Service {
 				break;
 			case MESSAGE_DELETE_CLOUD_DATA:
 				startDeleteCloudDataThread();
+				break;
+			case MESSAGE_STOP_SELF:
+				stopService();
 				break;
 			case MESSAGE_CHANGE_MM_THUMBNAIL_LOCATION:
 				Intent intent1 = (Intent) msg.obj;
@@ -1242,7 +1246,7 @@ public class CcdBackgroundService extends Service {
 	    @Override
         public void run() {
 	        try {
-	            String thumbPath = Utility.getExternalStorageDirectory();
+	            String thumbPath = Utility.getExternalStorageDirectory(CcdBackgroundService.this);
 	            Log.i(TAG, "ChangeMmSyncLocationThread Thread: run() start, externalPath: " + thumbPath + ", mEject: " + mEject + ", mMountedPoint: " + mMountedPoint);
 	            // When the ejected mount point is the external storage directory, null is passed
 	            // and no external location is used. Otherwise the path gets
@@ -1287,7 +1291,7 @@ public class CcdBackgroundService extends Service {
 				// that matches the external storage directory (compared case-insensitively) counts
 				// as having no external storage.
 				if(mBoundService.isCameraRollUploadEnabled()) {
-				    String externalPath = Utility.getExternalStorageDirectory();
+				    String externalPath = Utility.getExternalStorageDirectory(CcdBackgroundService.this);
 					L.i(TAG, "PicStreamDownloadStorageDetectThread() extPath = " + externalPath + ", mMountPoint = " + mMountPoint + ", mEject = " + mEject);
 					if (externalPath != null) {
 					    if (mEject) {
@@ -1468,7 +1472,7 @@ public class CcdBackgroundService extends Service {
 				}
 				
 				String externalAcerCloudPath = null;
-				String extStoragePath = Utility.getExternalStorageDirectory();
+				String extStoragePath = Utility.getExternalStorageDirectory(CcdBackgroundService.this);
 				if (extStoragePath != null) {
 					externalAcerCloudPath = Utility.includeTrailingPathDelimitor(extStoragePath) + "AcerCloud";
 					selectionClause = MediaStore.Images.Media.DATA + " LIKE '%" + externalAcerCloudPath + "/cache/%'";

@@ -386,7 +386,7 @@ public class PicStreamControlService extends Service {
 
 			String picStreamPath = "";
 			String photoDownloadPath = "";
-			String mountedPoint = Utility.getExternalStorageDirectory();
+			String mountedPoint = Utility.getExternalStorageDirectory(context);
 			photoDownloadPath = getDownloadStorageLocation(context);
 
 			// A saved PicStream path wins over automatic storage choice; if reading it returns
@@ -409,7 +409,7 @@ public class PicStreamControlService extends Service {
 				if (mountedPoint != null) {
 					Utility.updateTokenToTargetStorage(context, mountedPoint);
 					picStreamPath = CcdSdkDefines.getExtPicStreamPath(context, mountedPoint);
-					photoDownloadPath = Utility.generatePinRootPath(context, mountedPoint);
+					photoDownloadPath = Utility.generatePinRootPath(context);
 				}
 				else {
 					picStreamPath = Constants.DEFAULT_FOLDER_PATH + "CameraRoll/";

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -931,7 +933,7 @@ public class Utility {
                  * for support 'other login error', provide a Report Dialog to
                  * let user report the details.
                  */
-                ReportDialog dlg = new ReportDialog(activity, "0000000602000001");
+                ReportDialog dlg = new ReportDialog(activity);
                 dlg.setEmail(email);
                 dlg.setErrorDescription(resultCode);
                 dlg.show();
@@ -1371,6 +1373,10 @@ public class Utility {
         return syncMode;
     }
 
+    public static boolean isSyncMode(Context context) {
+        return isSyncMode(context, null);
+    }
+
     /**
      * Returns true when the package is not installed. It returns false only when it is installed
      * with versionCode below 2320000.
@@ -1617,5 +1623,54 @@ public class Utility {
             }
         });
         alertDialog.show();
+    }
+
+    public static boolean isCameraRollStreamSync(Context context) {
+        return getCameraRollSwitch(context);
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean getBackgroundDataSettings(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.getBackgroundDataSetting();
+    }
+
+    /**
+     * Adds every file under path, at any depth, to filePaths and returns their total size in
+     * bytes. Folders are walked but not added.
+     */
+    public static long calcDirSizeAndGetFilePaths(String path, ArrayList<File> filePaths) {
+        long size = 0;
+        File[] files = new File(path).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    size += calcDirSizeAndGetFilePaths(file.getAbsolutePath(), filePaths);
+                } else {
+                    filePaths.add(file);
+                    size += file.length();
+                }
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Hands the e-mail and password the user entered on to the device manager app that started
+     * the sign-in, through its welcome page. isServerException tells it whether the sign-in
+     * failed on the server rather than for a missing account.
+     */
+    public static void sendUserInfoToOrbeManager(Activity activity, String email, String password,
+            boolean isServerException) {
+        Intent intent = new Intent();
+        intent.setClassName("com.galdador.orbemanager", InternalDefines.ACTIVITY_ORBE_MANAGER_WELCOME_PAGE);
+        intent.putExtra(InternalDefines.ACCOUNT_BUNDLE_EMAIL, email);
+        intent.putExtra(InternalDefines.ACCOUNT_BUNDLE_PASSWORD, password);
+        intent.putExtra("com.galdador.ccd.extra.EXTRA_IS_SERVER_EXCEPTION", isServerException);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            L.w(TAG, "sendUserInfoToOrbeManager() the device manager app is not installed.");
+        }
     }
 }

@@ -157,6 +157,7 @@ public class PlayList {
         	LastModify = XmlFile.lastModified();
         	
         	SAXParserFactory factory = SAXParserFactory.newInstance();
+        	factory.setNamespaceAware(true);	// PlayListParser matches localName, which SAX fills only with namespace processing on
         	SAXParser parser = factory.newSAXParser();
         	XMLReader reader = parser.getXMLReader();
         	// ignore external entities
