@@ -19,12 +19,14 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.service.callback.UserSession;
+import com.galdador.ccd.ui.HelpFragment;
 import com.galdador.ccd.util.igware.Dataset;
 
 import igware.gvm.pb.CcdiRpc;
@@ -522,6 +524,11 @@ public class CcdiClient {
 
     public DataAccessService getDataAccessService() {
         return new DataAccessService(mContext);
+    }
+
+    /** The help (FAQ) page: the app's own HelpFragment. */
+    public Fragment getHelpFragment() {
+        return new HelpFragment();
     }
 
     /** Records the CCD version the update server is told about; 0. */
