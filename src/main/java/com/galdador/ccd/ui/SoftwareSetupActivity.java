@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.ccd.R;
+import com.galdador.ccd.service.UpdateService;
 import com.galdador.ccd.ui.cmp.MessageDialog;
 import com.galdador.ccd.util.SoftwareUpdateDefine;
 import com.galdador.ccd.util.UpdateItem;
@@ -426,6 +427,7 @@ public class SoftwareSetupActivity extends Activity {
 
 		boolean find = false;
 		Intent service_intent = new Intent("com.galdador.ccd.UpdateService");
+		service_intent.setClass(this, UpdateService.class);
 		ArrayList<String> guid = new ArrayList<String>();
 		ArrayList<String> version = new ArrayList<String>();
 

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.galdador.ccd.R;
+import com.galdador.ccd.service.PicStreamControlService;
 import com.galdador.ccd.debug.L;
 import com.galdador.ccd.util.Utility;
 
@@ -240,6 +241,7 @@ public class TutorialActivity extends Activity{
         if (synced && !hasSwitchKey){
             item.waiting = true;
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+            intent.setClass(this, PicStreamControlService.class);
             intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 8);
             startService(intent);
         } else if (synced && subscribed) {
@@ -416,6 +418,7 @@ public class TutorialActivity extends Activity{
 				    if (!item.waiting){
 	                    item.waiting = true;
 	                    Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+	                    intent.setClass(TutorialActivity.this, PicStreamControlService.class);
 	                    // The action code sent depends on the current checked state.
 	                    if (item.checked){
 	                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 4);

@@ -18,6 +18,7 @@ import android.view.View;
 import com.galdador.ccd.R;
 import com.galdador.ccd.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.ccd.service.UpdateService;
 import com.galdador.ccd.ui.CheckBoxDialog;
 import com.galdador.ccd.ui.QuestionDialog;
 import com.galdador.ccd.ui.SoftwareUpdateActivity;
@@ -360,6 +361,7 @@ public class UpdateCheckUtils {
                     if (bIsOnline) {
                         Intent updateIntent = new Intent(
                                 "com.galdador.ccd.UpdateService");
+                        updateIntent.setClass(mActivity, UpdateService.class);
                         updateIntent
                         .putExtra(
                                 "com.galdador.ccd.extra.UPDATE_ACTION",
@@ -450,6 +452,7 @@ public class UpdateCheckUtils {
         // Asks the update service (action 301) for a check right away when online.
         if (mNetworkUtility != null && mNetworkUtility.isNetworkConnected()) {
             Intent updateIntent = new Intent("com.galdador.ccd.UpdateService");
+            updateIntent.setClass(mActivity, UpdateService.class);
             updateIntent.putExtra("com.galdador.ccd.extra.UPDATE_ACTION",
                     301);
             updateIntent.putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME",
