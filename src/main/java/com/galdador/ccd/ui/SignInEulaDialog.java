@@ -30,8 +30,8 @@ public class SignInEulaDialog extends Dialog {
     private View.OnClickListener mOkClickListener;
     private View.OnClickListener mCancelClickListener;
     
-    public final String URL_TERMS_OF_SERVICE = "https:///www.portal.example/ops/showEula";
-    public final String URL_PRIVACY_POLICY = "https:///www.portal.example/ops/showPrivacy";
+    public final String URL_TERMS_OF_SERVICE = "https://www.portal.example/ops/showEula";
+    public final String URL_PRIVACY_POLICY = "https://www.portal.example/ops/showPrivacy";
     // user's info
     private static final String COUNTRY_CODE = "userCountry";
     private static final String LANGUAGE_CODE = "userLanguage";
