@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.galdador.ccd.service.CcdBackgroundService;
+import com.galdador.ccd.service.PicStreamControlService;
 import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.ccd.debug.L;
 import com.galdador.ccd.util.Utility;
@@ -49,7 +50,7 @@ public class GlobalPreferencesProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		    Log.i(TAG, "onUpgrade() oldVersion = " + oldVersion + ", newVersion = " + newVersion);
-		    switch (newVersion) {
+		    switch (oldVersion + 1) {
 		        case UPDATE_DATABASE_VERSION_FROM_2_1_TO_2_2:
 		            // clean PSN Service data
 		            deletePSNInformations(db);
@@ -210,6 +211,7 @@ public class GlobalPreferencesProvider extends ContentProvider {
 	    }
 
 	    Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+	    intent.setClass(context, PicStreamControlService.class);
         intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 22);
 	    context.startService(intent);
 	    

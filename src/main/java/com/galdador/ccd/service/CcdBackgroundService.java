@@ -122,7 +122,7 @@ public class CcdBackgroundService extends Service {
 			case MESSAGE_UPDATE_NETWORK_SYNC_SETTINGS:
 				int updateType = UpdateNetworkAndSyncSettingsThread.DEFAULT_UPDATE_TYPE;
 				updateType = ((Intent)msg.obj).getIntExtra("com.galdador.ccd.extra.EXTRA_INT_UPDATE_TYPE", UpdateNetworkAndSyncSettingsThread.DEFAULT_UPDATE_TYPE);
-                Thread tr = new UpdateNetworkAndSyncSettingsThread(updateType);
+                Thread tr = new UpdateNetworkAndSyncSettingsThread(updateType, Utility.getMobileNetworkSyncing(CcdBackgroundService.this));
                 tr.start();
                 addThread(tr);
                 break;

@@ -59,7 +59,7 @@ import com.galdador.ccd.util.ClearfiAppInfo;
 import com.galdador.ccd.R;
 import com.galdador.ccd.ui.cmp.MyAppsExpandAnimation;
 import com.galdador.ccd.ui.cmp.QuickActionPopupWindow;
-import com.galdador.ccd.util.UpdateCheckUtils;
+import com.galdador.ccd.ui.cmp.UpdateCheckUtils;
 import com.galdador.ccd.util.Utility;
 
 import igware.protobuf.RpcLayerException;

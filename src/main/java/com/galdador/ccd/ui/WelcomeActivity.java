@@ -31,6 +31,7 @@ import com.galdador.aop.serviceclient.CcdiClient.OnSDKInitListener;
 import com.galdador.aop.ui.CCMWelcomeActivity;
 import com.galdador.ccd.R;
 import com.galdador.ccd.service.ReportService;
+import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.Utility;
 
 import java.io.IOException;
@@ -304,6 +305,14 @@ public class WelcomeActivity extends AccountAuthenticatorActivity {
 			boolean accountCreated = am.addAccountExplicitly(account, null,
 					userData);
 			Log.i(TAG, "addAccount() accountCreated = "+accountCreated);
+			GlobalPreferencesManager.putLong(this, "cloud_user_id", userId);
+			Utility.setMyDeviceId(this, deviceId);
+			if (accountCreated) {
+				Bundle result = new Bundle();
+				result.putString(AccountManager.KEY_ACCOUNT_NAME, email);
+				result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.galdador.accounts.ACERCLOUD");
+				setAccountAuthenticatorResult(result);
+			}
 
 		} else {
 			L.e(TAG, "necessory information is invalid.");

@@ -18,7 +18,6 @@ import android.view.View;
 import com.galdador.ccd.R;
 import com.galdador.ccd.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
-import com.galdador.ccd.service.UpdateService;
 import com.galdador.ccd.ui.CheckBoxDialog;
 import com.galdador.ccd.ui.QuestionDialog;
 import com.galdador.ccd.ui.SoftwareUpdateActivity;
@@ -57,10 +56,6 @@ public class UpdateCheckUtils {
 
     private UpdateBroadcastReceiver mUpdateReceiver = null;
 
-    private String mTitleId;
-    private boolean mCheckUpdateIsQA = false;
-    private boolean mIsInfraDownload = false;
-
     CcdiClient mCcdiClient = null;
     Handler mHandler = null;
 
@@ -75,20 +70,6 @@ public class UpdateCheckUtils {
         mHandleSSLError = handleSSLError;
         mCcdiClient = ccdiClient;
         mHandler = handler;
-    }
-
-    public UpdateCheckUtils(Activity activity, boolean handleSSLError,
-            CcdiClient ccdiClient, Handler handler, String titleID) {
-        this(activity, handleSSLError, ccdiClient, handler);
-        mTitleId = titleID;
-    }
-
-    public boolean getCheckUpdateIsQA() {
-        return mCheckUpdateIsQA;
-    }
-
-    public boolean getIsInfraDownload() {
-        return mIsInfraDownload;
     }
 
     private void showUpdateQuestionDialog() {
@@ -271,8 +252,6 @@ public class UpdateCheckUtils {
                 case 401: {
                     int updateBit = intent.getIntExtra(
                             "com.galdador.ccd.extra.UPDATE_BIT", 0);
-                    mCheckUpdateIsQA = intent.getBooleanExtra("com.galdador.ccd.extra.UPDATE_IS_QA", false);
-                    mIsInfraDownload = intent.getBooleanExtra("com.galdador.ccd.extra.UPDATE_IS_INFRA_DOWNLOAD", false);
                     boolean bIsOnline = mNetworkUtility.isNetworkConnected();
                     if (bIsOnline) {
                         // Once an update result arrives while online, later connectivity
@@ -361,7 +340,6 @@ public class UpdateCheckUtils {
                     if (bIsOnline) {
                         Intent updateIntent = new Intent(
                                 "com.galdador.ccd.UpdateService");
-                        updateIntent.setClass(mActivity, UpdateService.class);
                         updateIntent
                         .putExtra(
                                 "com.galdador.ccd.extra.UPDATE_ACTION",
@@ -452,7 +430,6 @@ public class UpdateCheckUtils {
         // Asks the update service (action 301) for a check right away when online.
         if (mNetworkUtility != null && mNetworkUtility.isNetworkConnected()) {
             Intent updateIntent = new Intent("com.galdador.ccd.UpdateService");
-            updateIntent.setClass(mActivity, UpdateService.class);
             updateIntent.putExtra("com.galdador.ccd.extra.UPDATE_ACTION",
                     301);
             updateIntent.putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME",

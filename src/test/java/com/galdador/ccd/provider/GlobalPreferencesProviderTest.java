@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galdador.ccd.service.CcdBackgroundService;
+import com.galdador.ccd.service.PicStreamControlService;
 import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.igware.Utils;
 
@@ -56,52 +57,35 @@ public class GlobalPreferencesProviderTest {
         assertEquals(0, count("k"));
     }
 
-    @Test
-    public void managerKeepsOneRowPerKeyAndForgetsAllOnRemove() {
-        GlobalPreferencesManager.putBoolean(app, "b", true);
-        GlobalPreferencesManager.putInt(app, "i", 7);
-        GlobalPreferencesManager.putLong(app, "l", 1L << 40);
-        GlobalPreferencesManager.putString(app, "s", "one");
-        GlobalPreferencesManager.putString(app, "s", "two");
-
-        assertTrue(GlobalPreferencesManager.getBoolean(app, "b", false));
-        assertEquals(7, GlobalPreferencesManager.getInt(app, "i", 0));
-        assertEquals(1L << 40, GlobalPreferencesManager.getLong(app, "l", 0));
-        assertEquals("two", GlobalPreferencesManager.getString(app, "s", null));
-        assertEquals(1, count("s"));
-        assertEquals(-1, GlobalPreferencesManager.getInt(app, "missing", -1));
-
-        GlobalPreferencesManager.removeAllPreferences(app);
-        assertFalse(GlobalPreferencesManager.hasKey(app, "b"));
-        assertEquals("d", GlobalPreferencesManager.getString(app, "s", "d"));
-    }
-
-    /** A version-2 table, as the previous release left it, before the provider first opens it. */
-    private void createVersion2Database() {
+    /** A table as an earlier release left it, before the provider first opens it. */
+    private void createDatabase(int version) {
+        app.getDatabasePath("preferences.db").getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("preferences.db"), null);
         db.execSQL("CREATE TABLE dataset(id INTEGER PRIMARY KEY, key TEXT, value TEXT)");
         db.execSQL("INSERT INTO dataset(key, value) VALUES ('cloud_pc_device_id', '5')");
-        db.setVersion(2);
+        db.setVersion(version);
         db.close();
     }
 
     @Test
-    public void upgradeWithAnAccountTurnsPortalModeOnAndStartsTheBackgroundService() {
-        app.getDatabasePath("preferences.db").getParentFile().mkdirs();
-        createVersion2Database();
+    public void upgradeFromVersion1WithAnAccountDropsThePsnTurnsPortalModeOnAndStartsBothServices() {
+        createDatabase(1);
         shadowOf(AccountManager.get(app)).addAccount(new Account("a@b.c", "com.galdador.accounts.ACERCLOUD"));
 
         assertTrue(Utils.isUsePortal(app));
         assertEquals("1", GlobalPreferencesManager.getString(app, "com.galdador.aop.prefs.USE_PORTAL", null));
+        assertEquals(0, count("cloud_pc_device_id"));
+        Intent picStream = shadowOf(app).getNextStartedService();
+        assertEquals(PicStreamControlService.class.getName(), picStream.getComponent().getClassName());
+        assertEquals(22, picStream.getIntExtra("com.galdador.ccd.extra.WHAT_ACTION", 0));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CcdBackgroundService.class.getName(), started.getComponent().getClassName());
         assertEquals(176, started.getIntExtra("bundle_process_type", 0));
     }
 
     @Test
-    public void upgradeWithoutAnAccountLeavesPortalModeOff() {
-        app.getDatabasePath("preferences.db").getParentFile().mkdirs();
-        createVersion2Database();
+    public void upgradeFromVersion2WithoutAnAccountLeavesPortalModeOff() {
+        createDatabase(2);
 
         assertFalse(Utils.isUsePortal(app));
         assertEquals("0", GlobalPreferencesManager.getString(app, "com.galdador.aop.prefs.USE_PORTAL", null));

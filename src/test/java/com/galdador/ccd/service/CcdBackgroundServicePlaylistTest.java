@@ -15,7 +15,6 @@ import android.content.Intent;
 
 import com.galdador.ccd.cache.DBManager;
 import com.galdador.ccd.cache.data.PlayList;
-import com.galdador.ccd.cache.data.PlayListTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CcdBackgroundServicePlaylistTest {
+    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PlayList><Ver>1.0</Ver><ID>p1</ID>"
+            + "<Name>Road &amp; Trip</Name><SystemPreserved>0</SystemPreserved><Source>1</Source>"
+            + "<MediaType>0</MediaType><Count>1</Count><PlayListItem><ID>d1</ID><ContentID>g1</ContentID>"
+            + "<ContentSource>2</ContentSource><ContentSourceUDN>udn1</ContentSourceUDN><Source>c1</Source>"
+            + "<TrackNumber>3</TrackNumber><Title>Song &lt;1&gt;</Title><Album>Al</Album><Artist>Ar</Artist>"
+            + "<Genre>Ge</Genre><Duration>180</Duration><Location>/m/s.mp3</Location><URL>http://h/s</URL>"
+            + "<ThumbnailUri>t</ThumbnailUri><Date>2012</Date><DeviceID>dev</DeviceID><Size>1000</Size>"
+            + "</PlayListItem></PlayList>\n";
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBManager db = new DBManager(app);
     private File folder;
@@ -47,7 +54,7 @@ public class CcdBackgroundServicePlaylistTest {
 
     @Test
     public void playlistXmlIsSyncedIntoTheCacheThenSavedAndDeleted() throws Exception {
-        File xml = write(new File(folder, "p1.xml"), PlayListTest.XML);
+        File xml = write(new File(folder, "p1.xml"), XML);
 
         run(2, new Intent());
 
@@ -82,8 +89,11 @@ public class CcdBackgroundServicePlaylistTest {
 
     @Test
     public void theXmlFolderDecidesWhatTheCacheHolds() throws Exception {
-        File xml = write(new File(folder, "p1.xml"), PlayListTest.XML);
+        File xml = write(new File(folder, "p1.xml"), XML);
         write(new File(folder, "broken.xml"), "<PlayList><Ver>1.0</Ver>");
+        // well-formed but incomplete: a playlist without its count, one whose item lacks its title
+        write(new File(folder, "nocount.xml"), XML.replace("<ID>p1</ID>", "<ID>p2</ID>").replace("<Count>1</Count>", ""));
+        write(new File(folder, "notitle.xml"), XML.replace("<ID>p1</ID>", "<ID>p3</ID>").replace("<Title>Song &lt;1&gt;</Title>", ""));
         run(2, new Intent());
         assertEquals(1, db.getPlaylists().size());
         long first = db.getPlaylists().get(0);

@@ -117,15 +117,14 @@ public class CcdBackgroundServiceTest {
     @Test
     public void syncSettingsMaskUpdatesOnlyTheFlaggedSettings() throws Exception {
         Utility.setMobileNetworkSyncing(app, true);
-        // 5 = background data (1) | mobile network (4): no auto-sync, and the mobile value is
-        // the thread's own (false), not the stored preference
+        // 5 = background data (1) | mobile network (4): no auto-sync, and the mobile value is the user's
         Utility.updateNetworkAndSyncSettings(app, 5);
         run(shadowOf(app).getNextStartedService());
 
         assertTrue(cloud.contains("sync_background_data"));
         assertFalse(cloud.contains("sync_auto"));
         assertTrue(cloud.contains("sync_mobile_network"));
-        assertFalse(cloud.getBoolean("sync_mobile_network", true));
+        assertTrue(cloud.getBoolean("sync_mobile_network", false));
     }
 
     @Test

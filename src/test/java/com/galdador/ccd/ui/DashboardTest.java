@@ -71,19 +71,37 @@ public class DashboardTest {
                 "version=2.0\ncritical=false\n");
         EntryDashboardActivity activity = Robolectric.setupActivity(EntryDashboardActivity.class);
         File events = new File(app().getFilesDir(), "standin_events.log");
-        UiTestSupport.waitUntil(() -> events.exists());
-        assertTrue(new String(Files.readAllBytes(events.toPath()), "UTF-8").contains("launch_ap"));
+        UiTestSupport.waitUntil(() -> events.exists()
+                && new String(Files.readAllBytes(events.toPath()), "UTF-8").contains("launch_ap"));
 
         Intent check = UiTestSupport.nextService(UpdateService.class);
         assertEquals(301, check.getIntExtra("com.galdador.ccd.extra.UPDATE_ACTION", 0));
         BgTestSupport.runUntilStopped(Robolectric.buildService(UpdateService.class, check).create().startCommand(0, 1));
         UiTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CheckBoxDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals(SoftwareUpdateActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
         new CcdiClient(app()).unlinkDevice();
         UiTestSupport.waitUntil(() -> {
             Intent started = shadowOf(app()).getNextStartedActivity();
             return started != null && UnlinkDialogLikeActivity.class.getName().equals(started.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void dashboardAsksForACriticalUpdateWhoseUpdateButtonOpensTheUpdatePage() throws Exception {
+        UiTestSupport.signedIn();
+        BgTestSupport.write(new File(app().getFilesDir(), "update_catalogue/<CCD_APP_GUID>.properties"),
+                "version=2.0\ncritical=true\n");
+        EntryDashboardActivity activity = Robolectric.setupActivity(EntryDashboardActivity.class);
+        Intent check = UiTestSupport.nextService(UpdateService.class);
+        BgTestSupport.runUntilStopped(Robolectric.buildService(UpdateService.class, check).create().startCommand(0, 1));
+        UiTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QuestionDialog);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.update_dialog_subtitle_1),
+                ((TextView) question.findViewById(R.id.dialog_text_message)).getText().toString());
+        question.findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals(SoftwareUpdateActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test

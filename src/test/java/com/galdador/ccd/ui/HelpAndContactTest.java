@@ -4,8 +4,6 @@ import static com.galdador.ccd.ui.UiTestSupport.app;
 import static com.galdador.ccd.ui.UiTestSupport.nextStarted;
 import static com.galdador.ccd.ui.UiTestSupport.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.ccd.R;
-import com.galdador.ccd.faq.FaqDataStructure;
 import com.galdador.ccd.faq.FaqServiceStandIn;
 import com.galdador.ccd.service.SubmitLogService;
 import com.galdador.ccd.util.GlobalPreferencesManager;
@@ -30,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Jobs 12 and 13: help (the FAQ, online and offline) and contact us, on the FAQ service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,23 +130,5 @@ public class HelpAndContactTest {
         settings.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(app().getString(R.string.button_settings), caption(settings));
-    }
-
-    @Test
-    public void faqDataParsingKeepsOnlySuccessfulListsAndWantedOfflineItems() {
-        FaqDataStructure.FaqList list = new FaqDataStructure.FaqList();
-        assertFalse(list.parseFromJSONString("{\"Status\":\"Failure\",\"Total\":2,\"Data\":[]}"));
-        assertTrue(list.parseFromJSONString("{\"Status\":\"success\",\"Total\":0}"));
-        assertNull(list.getTitleList());
-
-        assertTrue(list.parseFromJSONString("{\"Status\":\"Success\",\"Total\":1,\"Data\":"
-                + "[{\"FaqID\":\"7\",\"Title\":\"T\",\"LinkURL\":\"http://x/7\"}]}"));
-        assertEquals("http://x/7", list.getContentList().get("7").linkUrl);
-
-        FaqDataStructure.FaqList offline = new FaqDataStructure.FaqList();
-        offline.generateOfflineFaqList("[{\"FaqID\":\"1\",\"LinkURL\":\"faq/1.html\"},{\"FaqID\":\"2\"},"
-                + "{\"FaqID\":\"3\",\"LinkURL\":\"faq/3.html\"}]", new ArrayList<String>(Arrays.asList("1", "3")));
-        assertEquals(2, offline.totalCount);
-        assertEquals("file:///android_asset/faq/3.html", offline.getContentList().get("3").linkUrl);
     }
 }

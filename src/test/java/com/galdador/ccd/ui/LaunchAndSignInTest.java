@@ -29,6 +29,8 @@ import com.galdador.aop.ui.CCMWelcomeActivity;
 import com.galdador.ccd.R;
 import com.galdador.ccd.authenticator.AuthenticatorService;
 import com.galdador.ccd.service.ReportService;
+import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.Utility;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,6 +108,8 @@ public class LaunchAndSignInTest {
         assertEquals(EMAIL, stored[0].name);
         JSONObject shared = new JSONObject(accounts.getUserData(stored[0], "com.galdador.ccd.extra.ACCOUNT_SHARED"));
         assertEquals(new CcdiClient(app()).getUserId(), shared.getLong("USER_ID"));
+        assertEquals(new CcdiClient(app()).getUserId(), GlobalPreferencesManager.getLong(app(), "cloud_user_id", 0));
+        assertEquals(new CcdiClient(app()).getDeviceId(), Utility.getMyDeviceId(app()));
         assertEquals(EntryDashboardActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
@@ -117,6 +121,8 @@ public class LaunchAndSignInTest {
                 welcome().putExtra("com.galdador.ccd.extra.EXTRA_PERFORM_SSO", true)).setup().get();
         UiTestSupport.waitUntil(() -> activity.findViewById(R.id.button_sso_yes).hasOnClickListeners());
         assertEquals(EMAIL, ((TextView) activity.findViewById(R.id.sso_acer_id)).getText().toString());
+        assertEquals("Yes", ((TextView) activity.findViewById(R.id.button_sso_yes)).getText().toString());
+        assertEquals("No", ((TextView) activity.findViewById(R.id.button_sso_no)).getText().toString());
 
         activity.findViewById(R.id.button_sso_yes).performClick();
         assertEquals(EntryDashboardActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
@@ -195,6 +201,9 @@ public class LaunchAndSignInTest {
         assertEquals(1, accounts.getAccountsByType(TYPE).length);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // the authenticator's caller gets the account, not "canceled"
+        assertEquals(EMAIL, result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(TYPE, result[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
 
         WelcomeActivity again = launch(addAccount);
         assertTrue(again.isFinishing());

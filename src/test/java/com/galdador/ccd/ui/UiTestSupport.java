@@ -63,12 +63,12 @@ final class UiTestSupport {
     static void waitUntil(Condition condition) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
             try {
+                if (condition.holds()) {
+                    return;
+                }
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }
@@ -76,7 +76,7 @@ final class UiTestSupport {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Waits for the next activity the given one starts. */

@@ -333,9 +333,9 @@ public class PlayListParser extends DefaultHandler {
 		if(inError)
 		{
 			Log.e(TAG, "endDocument() inError = true , Set mCurrentPlayList = null");
-			// Only this parser's reference is cleared. The PlayList passed in already holds
-			// whatever was parsed before the error.
+			// Throwing makes ParseFromXML return false, so the incomplete playlist is left out.
 			mCurrentPlayList = null;
+			throw new SAXException("incomplete playlist");
 		}
 		else
 		{

@@ -19,7 +19,9 @@ import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.ccd.service.UpdateService;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.ccd.R;
 import com.galdador.ccd.ui.CheckBoxDialog;
+import com.galdador.ccd.ui.QuestionDialog;
 import com.galdador.ccd.ui.SoftwareUpdateActivity;
 import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.NetworkUtility;
@@ -78,16 +80,40 @@ public class UpdateCheckUtils {
     }
 
     private void showNotSupportDialog(){
-        return;
+        if (mDialog == null || !mDialog.isShowing()) {
+            QuestionDialog dialog = new QuestionDialog(mActivity, true);
+            dialog.setDialogTitle(R.string.app_name);
+            dialog.setDialogMessage(R.string.update_dialog_no_support);
+            dialog.show();
+            mDialog = dialog;
+        }
     }
 
     private void showUpdateQuestionDialog() {
+        // The critical answer is recorded even when a dialog is already showing.
+        setUpdatePref(mActivity, mSharedPreferences, true, null);
+        if (mDialog == null || !mDialog.isShowing()) {
+            mDialog = showQuestionDialog(mActivity, R.string.update_dialog_title, R.string.update_dialog_subtitle_1,
+                    R.string.update_dialog_button_1, R.string.update_dialog_button_2, mInstallListener,
+                    mExitListener, mKeyListener);
+        }
     }
 
     private Dialog showQuestionDialog(Context context, int titleId, int contentId, int okButtonResId,
             int cancelButtonResId, View.OnClickListener confirmListener, View.OnClickListener cancelListener,
             DialogInterface.OnKeyListener keyInterface) {
-        return null;
+        QuestionDialog dialog = new QuestionDialog(context);
+        dialog.setDialogTitle(titleId);
+        dialog.setDialogMessage(contentId);
+        dialog.setDialogLeftBtnText(okButtonResId);
+        dialog.setDialogRightBtnText(cancelButtonResId);
+        dialog.setLeftBtnClickListener(confirmListener);
+        dialog.setRightBtnClickListener(cancelListener);
+        dialog.setOnKeyListener(keyInterface);
+        // Not cancelable: only the buttons and the key listener close it.
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
     }
 
     private View.OnClickListener mInstallListener = new View.OnClickListener() {
@@ -127,7 +153,7 @@ public class UpdateCheckUtils {
 
     public static CheckBoxDialog showOptUpdateDialog(Context context, View.OnClickListener installListener,
             View.OnClickListener skipListener) {
-        return null;
+        return com.galdador.ccd.util.UpdateCheckUtils.showOptUpdateDialog(context, installListener, skipListener);
     }
 
     private View.OnClickListener mSSLErrorDialogClickListener = new View.OnClickListener() {
