@@ -64,19 +64,24 @@ public class DashboardTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void dashboardReportsItsLaunchChecksForUpdatesAndOpensTheUnlinkDialog() throws Exception {
+    /** Signs in, publishes version 2.0 of this app and opens the dashboard, whose update check then runs. */
+    private static EntryDashboardActivity dashboardOfferingAnUpdate(boolean critical) throws Exception {
         UiTestSupport.signedIn();
         BgTestSupport.write(new File(app().getFilesDir(), "update_catalogue/<CCD_APP_GUID>.properties"),
-                "version=2.0\ncritical=false\n");
+                "version=2.0\ncritical=" + critical + "\n");
         EntryDashboardActivity activity = Robolectric.setupActivity(EntryDashboardActivity.class);
-        File events = new File(app().getFilesDir(), "standin_events.log");
-        UiTestSupport.waitUntil(() -> events.exists()
-                && new String(Files.readAllBytes(events.toPath()), "UTF-8").contains("launch_ap"));
-
         Intent check = UiTestSupport.nextService(UpdateService.class);
         assertEquals(301, check.getIntExtra("com.galdador.ccd.extra.UPDATE_ACTION", 0));
         BgTestSupport.runUntilStopped(Robolectric.buildService(UpdateService.class, check).create().startCommand(0, 1));
+        return activity;
+    }
+
+    @Test
+    public void dashboardReportsItsLaunchChecksForUpdatesAndOpensTheUnlinkDialog() throws Exception {
+        EntryDashboardActivity activity = dashboardOfferingAnUpdate(false);
+        File events = new File(app().getFilesDir(), "standin_events.log");
+        UiTestSupport.waitUntil(() -> events.exists()
+                && new String(Files.readAllBytes(events.toPath()), "UTF-8").contains("launch_ap"));
         UiTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CheckBoxDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
         assertEquals(SoftwareUpdateActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
@@ -90,12 +95,7 @@ public class DashboardTest {
 
     @Test
     public void dashboardAsksForACriticalUpdateWhoseUpdateButtonOpensTheUpdatePage() throws Exception {
-        UiTestSupport.signedIn();
-        BgTestSupport.write(new File(app().getFilesDir(), "update_catalogue/<CCD_APP_GUID>.properties"),
-                "version=2.0\ncritical=true\n");
-        EntryDashboardActivity activity = Robolectric.setupActivity(EntryDashboardActivity.class);
-        Intent check = UiTestSupport.nextService(UpdateService.class);
-        BgTestSupport.runUntilStopped(Robolectric.buildService(UpdateService.class, check).create().startCommand(0, 1));
+        EntryDashboardActivity activity = dashboardOfferingAnUpdate(true);
         UiTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QuestionDialog);
         Dialog question = ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.update_dialog_subtitle_1),
