@@ -69,17 +69,8 @@ public class DBManager {
 
     /** Ids of every playlist. */
     public ArrayList<Long> getPlaylists() {
-        ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor c = mHelper.getReadableDatabase().query(TABLE, new String[] { "_id" }, "playlist_id=0",
-                null, null, null, "_id");
-        try {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        } finally {
-            c.close();
-        }
-        return ids;
+        return readIds(mHelper.getReadableDatabase().query(TABLE, new String[] { "_id" }, "playlist_id=0",
+                null, null, null, "_id"));
     }
 
     /**
@@ -151,8 +142,12 @@ public class DBManager {
     }
 
     private ArrayList<Long> getSongIds(SQLiteDatabase db, long playListDbId) {
+        return readIds(db.query(TABLE, new String[] { "_id" }, "playlist_id=?", args(playListDbId), null, null, "position"));
+    }
+
+    /** The first column of every row, then closes the cursor. */
+    private static ArrayList<Long> readIds(Cursor c) {
         ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor c = db.query(TABLE, new String[] { "_id" }, "playlist_id=?", args(playListDbId), null, null, "position");
         try {
             while (c.moveToNext()) {
                 ids.add(c.getLong(0));
