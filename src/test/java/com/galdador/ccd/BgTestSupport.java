@@ -41,11 +41,15 @@ public final class BgTestSupport {
         return client;
     }
 
-    /** Runs the main looper and the service's workers until the service stops itself. */
+    /**
+     * Runs the main looper and the service's workers until the service stops itself. The looper's
+     * clock runs no faster than real time: a worker posts its stop some milliseconds ahead and
+     * ends in that time, as on a device.
+     */
     public static <T extends Service> T runUntilStopped(ServiceController<T> controller) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue("service did not stop itself", shadowOf(controller.get()).isStoppedBySelf());

@@ -1,5 +1,6 @@
 package com.galdador.ccd.service;
 
+import static com.galdador.ccd.BgTestSupport.runUntilStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,23 +35,12 @@ public class DebugDumpServiceTest {
         out.close();
     }
 
-    /** Starts the dump as a debug tool does and waits for its last progress broadcast. */
+    /** Starts the dump as a debug tool does and runs it until the service stops itself. */
     private ServiceController<DebugDumpService> dump(Intent intent) throws Exception {
         ServiceController<DebugDumpService> controller =
                 Robolectric.buildService(DebugDumpService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !finished(); i++) {
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        runUntilStopped(controller);
         return controller;
-    }
-
-    private boolean finished() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (Intent i : sent.toArray(new Intent[0])) {
-            if (i.getIntExtra("dump_progress", -1) == 100) return true;
-        }
-        return false;
     }
 
     @Test
