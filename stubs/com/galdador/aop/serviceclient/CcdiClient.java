@@ -271,11 +271,13 @@ public class CcdiClient {
 
     /** Unlinks this device from the signed-in user and signs out; listeners get reason 3. */
     public int unlinkDevice() {
-        if (!CloudStore.unlinkThisDevice(mContext)) {
-            return ERROR_NOT_SIGNED_IN;
+        synchronized (CloudStore.LOCK) {
+            if (!CloudStore.unlinkThisDevice(mContext)) {
+                return ERROR_NOT_SIGNED_IN;
+            }
+            CloudStore.signOut(mContext, UserSession.REASON_DEVICE_UNLINKED);
+            postUserSessionChange(UserSession.REASON_DEVICE_UNLINKED);
         }
-        CloudStore.signOut(mContext, UserSession.REASON_DEVICE_UNLINKED);
-        postUserSessionChange(UserSession.REASON_DEVICE_UNLINKED);
         return 0;
     }
 

@@ -270,9 +270,10 @@ public final class CloudStore {
                     getDeviceId(context)) >= 0) {
                 return account;
             }
+            // Still under the lock, so that only the first check to find the session gone ends it.
+            signOut(context, 3);
+            CcdiClient.postUserSessionChange(3);
         }
-        signOut(context, 3);
-        CcdiClient.postUserSessionChange(3);
         return null;
     }
 
