@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -44,6 +45,17 @@ public class FaqManager {
 	 */
 	public interface OnParseCompleteListener {
 		void onParseComplete(int method, boolean parseSuccess);
+	}
+
+	/**
+	 * The service's language codes, by language, or by language and country for the countries
+	 * that tell some languages apart (see getCurrentLanguage).
+	 */
+	private static final HashMap<String, String> mLanguageMap = new HashMap<String, String>();
+	private static final HashSet<String> mCountryCode = new HashSet<String>();
+
+	static {
+		initializeSupportedLanguage();
 	}
 
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -78,7 +90,7 @@ public class FaqManager {
 		String url;
 		try {
 			url = getServiceUrl() + "FaqList?DeptID=" + URLEncoder.encode(deptId, "UTF-8")
-					+ "&OS=Android&LangCode=" + Locale.getDefault().getISO3Language().toUpperCase(Locale.US);
+					+ "&OS=Android&LangCode=" + getCurrentLanguage();
 		} catch (IOException e) {
 			notifyParseComplete(method, false);
 			return;
@@ -134,6 +146,61 @@ public class FaqManager {
 			mHttpTask.cancel();
 			mHttpTask = null;
 		}
+	}
+
+	/**
+	 * Examples: zh_TW becomes "zh-TW" and maps to "CHT". pt_BR maps to "PTB". fr_CA becomes "fr"
+	 * and maps to "FRE". en_US becomes "en", which is not in the map, so the result is "ENG".
+	 */
+	private static String getCurrentLanguage() {
+		String result = "ENG";
+		String code = Locale.getDefault().getLanguage();
+		String country = Locale.getDefault().getCountry();
+		// Some languages are distinguished by their country
+		if (mCountryCode.contains(country)) {
+			// The country is appended whatever the language. For example, en_TW becomes "en-TW",
+			// which is not mapped and falls back to "ENG" rather than to any "en" entry. zh_HK
+			// stays "zh", which is unmapped, so it also gives "ENG".
+			code = code + "-" + country;
+		}
+		if (mLanguageMap.containsKey(code)) {
+			result = mLanguageMap.get(code);
+		}
+		return result;
+	}
+
+	private static void initializeSupportedLanguage() {
+		mCountryCode.add("CN");
+		mCountryCode.add("TW");
+		mCountryCode.add("BR");
+		mCountryCode.add("PT");
+
+		mLanguageMap.put("ar", "ARA");
+		mLanguageMap.put("cs", "CZE");
+		mLanguageMap.put("da", "DAN");
+		mLanguageMap.put("de", "GER");
+		mLanguageMap.put("el", "GRE");
+		mLanguageMap.put("es", "SPA");
+		mLanguageMap.put("fi", "FIN");
+		mLanguageMap.put("fr", "FRE");
+		mLanguageMap.put("hr", "HRV");
+		mLanguageMap.put("hu", "HUN");
+		mLanguageMap.put("it", "ITA");
+		mLanguageMap.put("ja", "JPN");
+		mLanguageMap.put("ko", "KOR");
+		mLanguageMap.put("nb", "NOR");
+		mLanguageMap.put("nl", "NLA");
+		mLanguageMap.put("no", "NOR");
+		mLanguageMap.put("pl", "POL");
+		mLanguageMap.put("pt-BR", "PTB");
+		mLanguageMap.put("pt-PT", "POR");
+		mLanguageMap.put("ro", "ROM");
+		mLanguageMap.put("ru", "RUS");
+		mLanguageMap.put("sv", "SWE");
+		mLanguageMap.put("th", "THA");
+		mLanguageMap.put("tr", "TUR");
+		mLanguageMap.put("zh-CN", "CHS");
+		mLanguageMap.put("zh-TW", "CHT");
 	}
 
 	private static String getServiceUrl() {

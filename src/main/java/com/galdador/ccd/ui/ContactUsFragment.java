@@ -20,9 +20,6 @@ import com.galdador.ccd.faq.FaqManager;
 import com.galdador.ccd.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Locale;
 
 /**
  * Shows the contact page in a WebView. The page URL is the link of the first FAQ item returned for
@@ -39,9 +36,6 @@ public class ContactUsFragment extends Fragment {
     private WebView mWebView = null;
     private ProgressBar mProgressBar = null;
 
-    private HashMap<String, String> mLanguageMap = new HashMap<String, String>();
-    private HashSet<String> mCountryCode = new HashSet<String>();
-
     public static ContactUsFragment newInstance() {
         ContactUsFragment fragment = new ContactUsFragment();
         return fragment;
@@ -52,9 +46,6 @@ public class ContactUsFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This runs on every view creation. The set and the map drop duplicate keys, so repeated
-        // calls leave the same contents.
-        initializeSupportedLanguage();
         View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
         mWebView = (WebView) view.findViewById(R.id.content);
         mWebView.setWebViewClient(new ContactUsWebViewClient());
@@ -89,61 +80,6 @@ public class ContactUsFragment extends Fragment {
         super.onDestroy();
         // This assumes onCreateView ran, since mFaqManager is only assigned there.
         mFaqManager.cancelHttpTask();
-    }
-
-    /**
-     * Examples: zh_TW becomes "zh-TW" and maps to "CHT". pt_BR maps to "PTB". fr_CA becomes "fr"
-     * and maps to "FRE". en_US becomes "en", which is not in the map, so the result is "ENG".
-     */
-    private String getCurrentLanguage() {
-        String result = "ENG";
-        String code = Locale.getDefault().getLanguage();
-        String country = Locale.getDefault().getCountry();
-        // Some languages are distinguished by their country
-        if (mCountryCode.contains(country)) {
-            // The country is appended whatever the language. For example, en_TW becomes "en-TW",
-            // which is not mapped and falls back to "ENG" rather than to any "en" entry. zh_HK
-            // stays "zh", which is unmapped, so it also gives "ENG".
-            code = code + "-" + country;
-        }
-        if (mLanguageMap.containsKey(code)) {
-            result = mLanguageMap.get(code);
-        }
-        return result;
-    }
-
-    private void initializeSupportedLanguage() {
-        mCountryCode.add("CN");
-        mCountryCode.add("TW");
-        mCountryCode.add("BR");
-        mCountryCode.add("PT");
-
-        mLanguageMap.put("ar", "ARA");
-        mLanguageMap.put("cs", "CZE");
-        mLanguageMap.put("da", "DAN");
-        mLanguageMap.put("de", "GER");
-        mLanguageMap.put("el", "GRE");
-        mLanguageMap.put("es", "SPA");
-        mLanguageMap.put("fi", "FIN");
-        mLanguageMap.put("fr", "FRE");
-        mLanguageMap.put("hr", "HRV");
-        mLanguageMap.put("hu", "HUN");
-        mLanguageMap.put("it", "ITA");
-        mLanguageMap.put("ja", "JPN");
-        mLanguageMap.put("ko", "KOR");
-        mLanguageMap.put("nb", "NOR");
-        mLanguageMap.put("nl", "NLA");
-        mLanguageMap.put("no", "NOR");
-        mLanguageMap.put("pl", "POL");
-        mLanguageMap.put("pt-BR", "PTB");
-        mLanguageMap.put("pt-PT", "POR");
-        mLanguageMap.put("ro", "ROM");
-        mLanguageMap.put("ru", "RUS");
-        mLanguageMap.put("sv", "SWE");
-        mLanguageMap.put("th", "THA");
-        mLanguageMap.put("tr", "TUR");
-        mLanguageMap.put("zh-CN", "CHS");
-        mLanguageMap.put("zh-TW", "CHT");
     }
 
     private FaqManager.OnParseCompleteListener mParseCompleteListener = new FaqManager.OnParseCompleteListener() {

@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 12 and 13: help (the FAQ, online and offline) and contact us, on the FAQ service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,14 +109,19 @@ public class HelpAndContactTest {
         assertEquals(app().getString(R.string.button_settings), caption(settings));
     }
 
-    @Test
-    public void contactUsShowsDepartment104sPageAndBackWalksItsHistory() {
+    private WebView openContactUs() {
         settings = Robolectric.setupActivity(SettingsDashboardActivity.class);
         ListView rows = settings.findViewById(R.id.listview);
         shadowOf(rows).clickFirstItemContainingText(app().getString(R.string.contact_us));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final WebView web = settings.findViewById(R.id.content);
         UiTestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    @Test
+    public void contactUsShowsDepartment104sPageAndBackWalksItsHistory() {
+        WebView web = openContactUs();
         assertEquals(faqService.getUrl() + "Content/1041", shadowOf(web).getLastLoadedUrl());
 
         String link = faqService.getUrl() + "Content/2001";
@@ -130,5 +137,18 @@ public class HelpAndContactTest {
         settings.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(app().getString(R.string.button_settings), caption(settings));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void theFaqServiceIsAskedInTheUsersLanguage() throws Exception {
+        File data = new File(app().getCacheDir(), "faq_cht.json");
+        Files.write(data.toPath(), ("[{\"FaqID\": \"1041\", \"DeptID\": 104, \"LangCode\": \"ENG\", \"Title\": \"Contact us\"},"
+                + " {\"FaqID\": \"1042\", \"DeptID\": 104, \"LangCode\": \"CHT\", \"Title\": \"Contact\"}]").getBytes("UTF-8"));
+        faqService.stop();
+        faqService = FaqServiceStandIn.start(0, data);
+        System.setProperty("com.galdador.ccd.faq.url", faqService.getUrl());
+
+        assertEquals(faqService.getUrl() + "Content/1042", shadowOf(openContactUs()).getLastLoadedUrl());
     }
 }
