@@ -102,7 +102,7 @@ public class FaqDataStructure
                 {
                     JSONObject jsonObj = new JSONObject(mJsonString);
                     JSONArray array = jsonObj.optJSONArray(JSON_TAG_DATA);
-                    int length = array.length();
+                    int length = (array == null) ? 0 : array.length();
                     for (int i = 0; i < length; ++i)
                     {
                         JSONObject objItem = array.getJSONObject(i);

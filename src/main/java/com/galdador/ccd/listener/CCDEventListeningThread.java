@@ -22,7 +22,7 @@ class CCDEventListeningThread extends Thread {
 	 */
 	private CCDEventListener boss;
 	private long eventQueueHandle;
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 	
 	/**
 	 * Counts consecutive failed dumps; any successful dump resets it to 0.

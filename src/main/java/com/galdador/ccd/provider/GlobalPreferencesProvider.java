@@ -98,6 +98,8 @@ public class GlobalPreferencesProvider extends ContentProvider {
                 try {
                     if (c.moveToFirst()) {
                         PSN = Long.parseLong(c.getString(0));
+                    } else if (sp != null) {
+                        PSN = sp.getLong("cloud_pc_device_id", -1);
                     }
                 } catch (NumberFormatException nfe) {
                     L.w(TAG, nfe.getMessage());

@@ -17,8 +17,8 @@ public class DebugModeControlReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int flag = intent.getExtras().getInt(INTENT_DEBUG_COMMAND);
-        boolean value = intent.getExtras().getBoolean(INTENT_DEBUG_COMMAND_VALUE);
+        int flag = intent.getIntExtra(INTENT_DEBUG_COMMAND, 0);
+        boolean value = intent.getBooleanExtra(INTENT_DEBUG_COMMAND_VALUE, false);
         Utility.switchDebugMode(flag, value);
         
         Log.d(TAG, "set debug mode of " + flag + " as " + value);

@@ -59,7 +59,7 @@ public class CloudDocsFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void startWatching() {
+	public synchronized void startWatching() {
         File rootFile = new File(mAbsolutePath);
         // If the root is missing, nothing is watched and mObservers stays null.
         if (!rootFile.exists()) {
@@ -102,7 +102,7 @@ public class CloudDocsFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void stopWatching() {
+	public synchronized void stopWatching() {
 		if(null != mObservers) {
 			for(SingleFileObserver mObserver : mObservers) {
 				mObserver.stopWatching();
@@ -130,7 +130,7 @@ public class CloudDocsFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void onEvent(int event, String path) {
+	public synchronized void onEvent(int event, String path) {
 		File file;
 		int count = 0;
 		String CHANGE_TYPE = null;
@@ -139,8 +139,8 @@ public class CloudDocsFileObserver extends FileObserver {
 			return;
 
 		// A newly created subdirectory gets its own observer, so files written inside it are
-		// reported too.
-		if ((FileObserver.CREATE & event) != 0) {
+		// reported too. Events that arrive once watching has stopped change no observer.
+		if ((FileObserver.CREATE & event) != 0 && null != mObservers) {
 			file = new File(path);
 			if (file.isDirectory()) {
 				if (!file.getName().equals(".") && !file.getName().equals("..")) {
@@ -151,7 +151,7 @@ public class CloudDocsFileObserver extends FileObserver {
 				}
 			}
 		}
-		if ((FileObserver.DELETE_SELF & event) != 0) {
+		if ((FileObserver.DELETE_SELF & event) != 0 && null != mObservers) {
 			// count ends at the index of the matching observer. If none matches it equals the size
 			// and nothing is removed.
 			for (SingleFileObserver mObserver : mObservers) {

@@ -111,6 +111,7 @@ public class Compressor {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {   
                     out.write(data, 0, count);   
                 }   
+                origin.close();
             }   
             return true;   
         } catch (Exception e)   
@@ -119,8 +120,8 @@ public class Compressor {
             return false; 
         } finally
         {
-        	// Closing out finishes the archive. Only the last input stream is still referenced
-        	// here.
+        	// Closing out finishes the archive. Each input stream is closed once its file is
+        	// copied; origin is closed again here in case a copy stopped midway.
         	try {
 				if (out != null)
 					out.close();

@@ -388,7 +388,7 @@ public class UpdateCheckUtils {
             // Back dismisses the dialog and finishes the activity; returning false still passes
             // the event on.
             if (KeyEvent.KEYCODE_BACK == keyCode) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 mActivity.finish();
             }
             return false;

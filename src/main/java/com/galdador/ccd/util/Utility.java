@@ -265,12 +265,12 @@ public class Utility {
      * @param time:how long with milliseconds to delay
      */
     public static void delayTime(long time){
-        // When interrupted, this returns early. sleep has already cleared the interrupt status at
-        // that point, so callers cannot see it.
+        // When interrupted, this returns early, with the thread's interrupt status set again.
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -624,21 +624,27 @@ public class Utility {
         String[] serverVersionNumber = serverVersion.split("\\.");
 
         if (localVersionNumber != null && localVersionNumber.length > 0) {
-            // Only as many parts as localVersion has are compared, so local "2.3" against server
-            // "2.3.1" gives false. serverVersion needs at least that many parts, and every part
-            // must parse as an int; the sample part 1206130339 still fits under 2147483647.
-            for (int i = 0, count = localVersionNumber.length; i < count; i++) {
-                int localPart = Integer.valueOf(localVersionNumber[i]);
-                int serverPart = Integer.valueOf(serverVersionNumber[i]);
+            // Only as many parts as both versions have are compared, so local "2.3" against server
+            // "2.3.1" gives false, and so does local "2.3.1" against server "2.3". A part that does
+            // not parse as an int means no update; the sample part 1206130339 still fits under
+            // 2147483647.
+            try {
+                for (int i = 0, count = Math.min(localVersionNumber.length, serverVersionNumber.length); i < count; i++) {
+                    int localPart = Integer.valueOf(localVersionNumber[i]);
+                    int serverPart = Integer.valueOf(serverVersionNumber[i]);
 
-                if (localPart <= serverPart) {
-                    if (localPart < serverPart) {
-                        needUpgrade = true;
+                    if (localPart <= serverPart) {
+                        if (localPart < serverPart) {
+                            needUpgrade = true;
+                            break;
+                        }
+                    } else {
                         break;
                     }
-                } else {
-                    break;
                 }
+            } catch (NumberFormatException e) {
+                Log.e("Utility", "calcVersion() incorrect version, treat as no update");
+                return false;
             }
         } else {
             Log.e("Utility", "calcVersion() incorrect local app version, treat as no update");
@@ -914,8 +920,8 @@ public class Utility {
         // 0 finishes the activity, -30918 does nothing, -30440 opens the EULA dialog, and every
         // other code shows an error dialog.
         if (resultCode == 0) {
-            activity.finish();
             activity.setResult(Activity.RESULT_OK);
+            activity.finish();
 
         } else if (resultCode == -30918) {
             // nothing to do for this result
@@ -1036,17 +1042,15 @@ public class Utility {
             dst.getParentFile().mkdirs();
         }
 
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[8192];
-        int len;
-        // read returns -1 at end of file, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[8192];
+            int len;
+            // read returns -1 at end of file, which ends the loop.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static String getExternalStorageDirectory(Context context) {
@@ -1129,14 +1133,15 @@ public class Utility {
 
     public static boolean writeTokenToExternalStorage(Context context, String externalMount,
             String token) {
-        String exStorageDir = getExternalCacheDirs(context);
-        if (exStorageDir == null) {
+        String exStorageDir = String.format("%sAndroid/data/%s/cache",
+                Utility.includeTrailingPathDelimitor(externalMount), context.getApplicationInfo().packageName);
+        if (!new File(exStorageDir).isDirectory() && !new File(exStorageDir).mkdirs()) {
             L.w(TAG, "can't get external cache dir.");
             return false;
         }
 
-        // The token file is <external cache dir>/.Acercloud_<package name>. An existing file is
-        // deleted first, so the file holds only the latest token.
+        // The token file is <externalMount>/Android/data/<package name>/cache/.Acercloud_<package
+        // name>. An existing file is deleted first, so the file holds only the latest token.
         String outFileForCloud = exStorageDir + "/.Acercloud" + "_"
                 + context.getApplicationInfo().packageName;
         File file = new File(outFileForCloud);
@@ -1151,9 +1156,12 @@ public class Utility {
             } else {
                 FileWriter fw = new FileWriter(file);
                 BufferedWriter bw = new BufferedWriter(fw);
-                bw.write(token);
-                bw.flush();
-                bw.close();
+                try {
+                    bw.write(token);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                }
                 return true;
             }
         } catch (IOException ex) {

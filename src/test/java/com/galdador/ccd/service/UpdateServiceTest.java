@@ -79,6 +79,9 @@ public class UpdateServiceTest {
         // a critical entry that is not newer than the installed 1.0 counts as no update
         publish("<CCD_APP_GUID>", "1.0", true);
         assertEquals(0, check());
+        // and so does one whose version has a part that is not a number
+        publish("<CCD_APP_GUID>", "1.1-beta", true);
+        assertEquals(0, check());
         // an app the server does not list (-14325) is no update either
         new File(catalogue, "<CCD_APP_GUID>.properties").delete();
         assertEquals(0, check());

@@ -3,11 +3,13 @@ package com.galdador.ccd.ui;
 import static com.galdador.ccd.ui.UiTestSupport.app;
 import static com.galdador.ccd.ui.UiTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +104,11 @@ public class DashboardTest {
                 ((TextView) question.findViewById(R.id.dialog_text_message)).getText().toString());
         question.findViewById(R.id.dialog_button_ok).performClick();
         assertEquals(SoftwareUpdateActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        // back from the update page, Back on the question still shown closes it and the dashboard
+        question.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(question.isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -60,5 +60,10 @@ public class CloudDocsFileObserverTest {
         assertEquals(root.getAbsolutePath(), observer.getMonitorPath());
         observer.onEvent(FileObserver.DELETE_SELF, root.getAbsolutePath());
         assertEquals("", observer.getMonitorPath());
+
+        // events still queued once nothing is watched change nothing
+        observer.onEvent(FileObserver.CREATE, tmp.newFolder("late").getPath());
+        observer.onEvent(FileObserver.DELETE_SELF, sub.getPath());
+        assertEquals("", observer.getMonitorPath());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +34,19 @@ public class CompressorTest {
         return f;
     }
 
+    /** Whether this process still holds the file open, as Linux lists it in /proc/self/fd. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getAbsoluteFile().toPath())) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     private List<String> entries(File zip) throws Exception {
         List<String> names = new ArrayList<String>();
         ZipFile zf = new ZipFile(zip);
@@ -46,12 +61,14 @@ public class CompressorTest {
     @Test
     public void zipsAFolderFlatByFileName() throws Exception {
         File dir = tmp.newFolder("logs");
-        write(dir, "a.txt", "hello");
-        write(dir, "b.log", "0123456789");
+        File a = write(dir, "a.txt", "hello");
+        File b = write(dir, "b.log", "0123456789");
         File zip = new File(tmp.getRoot(), "out.zip");
 
         assertTrue(new Compressor().zip(dir.getAbsolutePath(), zip.getAbsolutePath()));
         assertEquals(java.util.Arrays.asList("a.txt=5", "b.log=10"), entries(zip));
+        // every file read is closed again, not only the last one
+        assertFalse(isOpen(a) || isOpen(b));
     }
 
     @Test

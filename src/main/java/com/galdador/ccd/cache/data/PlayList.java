@@ -10,6 +10,7 @@ import com.galdador.ccd.util.Utility;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
@@ -177,6 +178,18 @@ public class PlayList {
         	bRet = false;
         	Log.e(TAG, "ParseFromXML '" + XmlFile.getPath() + "' Excpetion = " + e.getMessage());
             e.printStackTrace();
+        }
+        finally
+        {
+        	try
+        	{
+        		if (inputStream != null)
+        			inputStream.close();
+        	}
+        	catch (IOException e)
+        	{
+        		e.printStackTrace();
+        	}
         }
         
     	return bRet;

@@ -143,7 +143,7 @@ public class UpdateCheckUtils {
     private DialogInterface.OnKeyListener mKeyListener = new DialogInterface.OnKeyListener() {
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if (KeyEvent.KEYCODE_BACK == keyCode) {
-                mDialog.dismiss();
+                dialog.dismiss();
                 mActivity.finish();
             }
 
