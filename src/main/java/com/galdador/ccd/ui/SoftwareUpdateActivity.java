@@ -643,17 +643,17 @@ public class SoftwareUpdateActivity extends Activity {
 				mAcerCloudVersion = packageInfo.versionName;
 				int errorCode = mCcdiClient.swUpdateSetCcdVersion(
 						"<CCD_APP_GUID>", mAcerCloudVersion);
-				// INIT_COMPLETED is only sent on success, so a failed version registration leaves
-				// the waiting dialog showing.
 				if (errorCode == CCDI_SUCCESS) {
 					mIsInit = true;
-					mHandler.sendEmptyMessage(MESSAGE_UPDATE_INIT_COMPLETED);
 				} else {
 					Log.e(LOG_TAG, "CCDI FAIL: SWUpdateSetCcdVersion rv = " + errorCode);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
+			// Sent whatever the outcome: with mIsInit still false the handler only closes the
+			// waiting dialog.
+			mHandler.sendEmptyMessage(MESSAGE_UPDATE_INIT_COMPLETED);
 
 			long endTime = System.currentTimeMillis();
 			Log.i(LOG_TAG, " [PROFILING] UpdateInitiateThread run time = "
@@ -719,7 +719,7 @@ public class SoftwareUpdateActivity extends Activity {
 
 					if (addItem) {
 
-						UpdateItem item = new UpdateItem();
+						final UpdateItem item = new UpdateItem();
 
 						item.setCritical(addCritical);
 						item.setGuid(appGuid);
@@ -728,11 +728,16 @@ public class SoftwareUpdateActivity extends Activity {
 						item.setUid(packageInfo.applicationInfo.uid);
 						item.setTotalTransferSize(jo.getInt("AppSize"));
 						item.setVersion(latestAppVersion);
-						// The first item added to the list starts out checked, so the install
-						// button is enabled without a tap.
-						item.setChecked(mUpdateItemList.size() == 0);
-						
-						mUpdateItemList.add(item);
+						// The list backs the list view's adapter, so it changes on the UI thread
+						// and the adapter says so. The first item added to the list starts out
+						// checked, so the install button is enabled without a tap.
+						mHandler.post(new Runnable() {
+							public void run() {
+								item.setChecked(mUpdateItemList.size() == 0);
+								mUpdateItemList.add(item);
+								mUpdateListAdapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -857,7 +862,7 @@ public class SoftwareUpdateActivity extends Activity {
 									}
 									
 									if (addItem) {							
-										UpdateItem item = new UpdateItem();
+										final UpdateItem item = new UpdateItem();
 
 										item.setCritical(isCriticalItem);
 										item.setGuid(ai.appGuid);
@@ -865,9 +870,14 @@ public class SoftwareUpdateActivity extends Activity {
 										item.setProductName(ai.appName);
 										item.setVersion(latestAppVersion);
 										item.setTotalTransferSize(jo.getInt("AppSize"));
-										item.setChecked((mUpdateItemList.size() == 0));
-
-										mUpdateItemList.add(item);
+										// Added on the UI thread, as in checkPackage.
+										mHandler.post(new Runnable() {
+											public void run() {
+												item.setChecked((mUpdateItemList.size() == 0));
+												mUpdateItemList.add(item);
+												mUpdateListAdapter.notifyDataSetChanged();
+											}
+										});
 									}
 									
 								} catch (JSONException e) {

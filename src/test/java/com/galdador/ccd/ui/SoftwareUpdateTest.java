@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.ccd.BgTestSupport;
 import com.galdador.ccd.R;
 import com.galdador.ccd.service.UpdateService;
 import com.galdador.ccd.ui.cmp.MessageDialog;
+import com.galdador.ccd.util.ClearfiAppInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Job 15: software update, from the check to the result page, on the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +113,49 @@ public class SoftwareUpdateTest {
         message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_message);
         assertEquals(app().getString(R.string.update_warning_msg_1), message.getText().toString());
         assertEquals(null, shadowOf(update).getNextStartedActivity());
+    }
+
+    /** Lets the screen's worker finish, then checks that the list heard of every change to its rows. */
+    private static void listHearsOfTheFoundUpdates(Intent intent, String worker) throws Exception {
+        ActivityController<SoftwareUpdateActivity> controller =
+                Robolectric.buildActivity(SoftwareUpdateActivity.class, intent).create().start();
+        SoftwareUpdateActivity update = controller.get();
+        ListView list = update.findViewById(R.id.update_item_list);
+        // the screen's thread handles the start of the worker, and nothing after it
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(update, worker) == null; i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        ((Thread) ReflectionHelpers.getField(update, worker)).join();
+        // a ListView whose adapter changed without telling it throws at its next layout
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+
+        controller.resume().visible();
+        UiTestSupport.waitUntil(update.findViewById(R.id.update_left_button)::isEnabled);
+        assertEquals(1, list.getCount());
+        assertTrue(texts(list).contains("2.0"));
+    }
+
+    @Test
+    public void foundUpdatesReachTheListThroughTheScreensThread() throws Exception {
+        listHearsOfTheFoundUpdates(new Intent(app(), SoftwareUpdateActivity.class)
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", "com.galdador.ccd"), "mCheckThread");
+
+        BgTestSupport.write(new File(app().getFilesDir(), "update_catalogue/<PHOTO_APP_GUID>.properties"),
+                "version=2.0\ncritical=false\n");
+        ClearfiAppInfo photo = new ClearfiAppInfo();
+        photo.appGuid = "<PHOTO_APP_GUID>";
+        photo.appPackage = "com.galdador.c5photo";
+        photo.appName = "Photo";
+        photo.versionName = "0.0.0.0";
+        ArrayList<ClearfiAppInfo> apps = new ArrayList<ClearfiAppInfo>();
+        apps.add(photo);
+        listHearsOfTheFoundUpdates(new Intent(app(), SoftwareUpdateActivity.class)
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", "PACKAGENAME_FROM_LIST")
+                .putExtra("com.galdador.ccd.extra.EXTRA_UPDATE_INSTALLLIST", apps), "mInstallThread");
     }
 }
