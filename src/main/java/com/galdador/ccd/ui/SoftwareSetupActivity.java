@@ -57,7 +57,9 @@ public class SoftwareSetupActivity extends Activity {
 			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
 
 			if (Intent.ACTION_PACKAGE_ADDED.equals(packageReceiver)) {
-				if (mCurrentInstallIndex >= 0) {
+				// Only the package being installed counts; another app added meanwhile is not it.
+				if (mCurrentInstallIndex >= 0 && mUpdateItemList.get(mCurrentInstallIndex).getPackageName()
+						.equals(intent.getData().getSchemeSpecificPart())) {
 					UpdateItem item = mUpdateItemList.get(mCurrentInstallIndex);
 					item.setUid(uid);
 					item.setDownloadState(6); // installed

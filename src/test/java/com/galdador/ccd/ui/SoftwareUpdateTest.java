@@ -5,6 +5,7 @@ import static com.galdador.ccd.ui.UiTestSupport.launch;
 import static com.galdador.ccd.ui.UiTestSupport.nextStarted;
 import static com.galdador.ccd.ui.UiTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.galdador.ccd.R;
 import com.galdador.ccd.service.UpdateService;
 import com.galdador.ccd.ui.cmp.MessageDialog;
 import com.galdador.ccd.util.ClearfiAppInfo;
+import com.galdador.ccd.util.SoftwareUpdateDefine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,9 +89,16 @@ public class SoftwareUpdateTest {
         Intent installer = nextStarted(setup.get());
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
+        // another app installed meanwhile is not the update: its downloaded package stays
+        File apk = new File(SoftwareUpdateDefine.ACERCLOUD_UPDATE_PATH + "<CCD_APP_GUID>_20.apk");
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.galdador.c5photo")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(apk.exists());
+
         // the package installer has put the new version in place
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.galdador.ccd")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(apk.exists());
         setup.pause().resume();
         Intent result = nextStarted(setup.get());
         assertEquals("com.galdador.ccd", result.getStringExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME"));
