@@ -245,6 +245,13 @@ public class SettingsDashboardActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A logout still in progress no longer has this screen to close.
+        unregisterLogoutReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (mCurrentFragment == CONTACT_US_FRAGMENT) {
             // canGoBack returning true means the contact-us fragment handled back itself, so the
