@@ -482,8 +482,8 @@ public class SettingsFragment extends Fragment {
                                 L.i(TAG, "updateUseMobileNetwork, is ccd ready " + activity.mIsCcdiclientReady);
                                 // When CCDI is ready, the toggle is applied at once. The
                                 // preference is saved before CCD is told, so if
-                                // updateUseMobileNetwork throws, the saved value stays flipped and
-                                // the error is only printed.
+                                // updateUseMobileNetwork throws, the row and the saved value are
+                                // flipped back.
                                 if (activity.mIsCcdiclientReady && mCcdiClient.isBound()) {
                                     item.checked = !item.checked;
                                     Utility.setMobileNetworkSyncing(mAttachedActivity, item.checked);
@@ -491,6 +491,8 @@ public class SettingsFragment extends Fragment {
                                         mCcdiClient.updateUseMobileNetwork(item.checked);
                                     } catch (AcerCloudException e) {
                                         e.printStackTrace();
+                                        item.checked = !item.checked;
+                                        Utility.setMobileNetworkSyncing(mAttachedActivity, item.checked);
                                     }
                                     mAdapter.notifyDataSetChanged();
                                 } else {
@@ -650,6 +652,8 @@ public class SettingsFragment extends Fragment {
                 mCcdiClient.updateUseMobileNetwork(mAuthorityItem.checked);
             } catch (AcerCloudException e) {
                 e.printStackTrace();
+                mAuthorityItem.checked = !mAuthorityItem.checked;
+                Utility.setMobileNetworkSyncing(mAttachedActivity, mAuthorityItem.checked);
             }
             mAuthorityItem.waiting = false;
             mAdapter.notifyDataSetChanged();
