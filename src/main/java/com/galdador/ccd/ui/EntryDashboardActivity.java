@@ -368,7 +368,7 @@ public class EntryDashboardActivity extends Activity {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finish();
             }
-            isKeyDowned = super.onKeyDown(keyCode, event);
+            isKeyDowned = super.onKeyUp(keyCode, event);
         }
 
         return isKeyDowned;
