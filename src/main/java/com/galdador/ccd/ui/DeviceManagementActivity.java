@@ -258,8 +258,8 @@ public class DeviceManagementActivity extends Activity {
 		}
 		
 		/**
-		 * An interrupt only shortens this one sleep and clears the interrupt flag. The thread
-		 * keeps building items.
+		 * An interrupt ends this sleep and, as the flag is set again, every later one at once, so
+		 * an interrupted thread builds its items without waiting.
 		 */
 		private void delayTime(long mm) {
 			try {
@@ -267,6 +267,7 @@ public class DeviceManagementActivity extends Activity {
 			} catch (InterruptedException e) {
 			
 				e.printStackTrace();
+				interrupt();
 			}	
 		}
 	}
@@ -295,6 +296,11 @@ public class DeviceManagementActivity extends Activity {
 	private Handler mUpdateUIHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			// Once onDestroy has let the thread go, what it still posts is dropped: the dialog and
+			// list of this screen are gone.
+			if (mThread == null) {
+				return;
+			}
 			switch( msg.what) {
 				
 			case MESSAGE_SEND_DEVICE_ITEMS:{
@@ -360,6 +366,15 @@ public class DeviceManagementActivity extends Activity {
 		
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mThread != null) {
+			mThread.interrupt();
+			mThread = null;
+		}
+	}
+
 	/**
 	 * The dialog is not cancelable, so it stays up until hideProgressBar. dismissDialog throws if
 	 * this id was never shown.
