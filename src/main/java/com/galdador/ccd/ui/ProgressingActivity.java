@@ -133,10 +133,11 @@ public class ProgressingActivity extends Activity {
 	        
 	        mBoundService.onResume();
 	        
-	        // create the thread and start
-	        destroyThread();
-	        mThread = new ProgressingThread(mRelogin);
-	        mThread.start();
+	        // create the thread and start it once; a resume after a pause keeps the call that runs
+	        if (mThread == null) {
+	        	mThread = new ProgressingThread(mRelogin);
+	        	mThread.start();
+	        }
 	    }
 	    
 	    @Override

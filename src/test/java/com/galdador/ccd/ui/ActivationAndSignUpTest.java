@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 and 7: the activation screen and sign-up, through ProgressingActivity and IdManager. */
@@ -132,5 +133,23 @@ public class ActivationAndSignUpTest {
 
         signUpPage.startActivityForResult(signUp(EMAIL), 7);
         assertEquals(CcdiClient.ERROR_ACCOUNT_EXISTS, runForResult(signUpPage, nextStarted(signUpPage)));
+    }
+
+    @Test
+    public void signInRunsOnceThoughTheScreenIsPausedAndResumed() throws Exception {
+        UiTestSupport.createAccount(false);
+        Intent signIn = new Intent(app(), ProgressingActivity.class).putExtra("bundle_process_type", 153)
+                .putExtra("account_bundle_email", EMAIL).putExtra("account_bundle_password", PASSWORD)
+                .putExtra("com.galdador.ccd.extra.ACCOUNT_BUNDLE_IS_EULA_AGREE", true);
+        ActivityController<ProgressingActivity> screen = Robolectric.buildActivity(ProgressingActivity.class, signIn).setup();
+        screen.pause().resume();
+        UiTestSupport.waitUntil(screen.get()::isFinishing);
+        assertEquals(0, shadowOf(screen.get()).getResultCode());
+        Thread.sleep(500); // a second sign-in would have ended by now
+        int postLogins = 0;
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            postLogins += started.getIntExtra("bundle_process_type", 0) == 177 ? 1 : 0;
+        }
+        assertEquals(1, postLogins);
     }
 }
