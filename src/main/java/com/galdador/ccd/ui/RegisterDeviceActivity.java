@@ -45,6 +45,12 @@ public class RegisterDeviceActivity extends Activity {
 	 */
 	private boolean mIsSocialID = false;
 
+	/**
+	 * Set in onDestroy. A registration result that arrives later is dropped, as this screen's
+	 * window is gone.
+	 */
+	private boolean mDestroyed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,6 +73,13 @@ public class RegisterDeviceActivity extends Activity {
 		// Checked again on every start, so signing out while this screen is in the background
 		// sends the user to the portal on return.
 		checkAccountExists();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 
 	private void setupUIComponent() {
@@ -177,6 +190,9 @@ public class RegisterDeviceActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (mDestroyed) {
+				return;
+			}
 			switch(msg.what) {
 			case MESSAGE_REGISTER_RESULT:
 				// The progress dialog is closed for every outcome before any new dialog or page

@@ -6,9 +6,12 @@ import static com.galdador.ccd.ui.UiTestSupport.app;
 import static com.galdador.ccd.ui.UiTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: device registration. */
@@ -55,6 +59,20 @@ public class RegistrationTest {
         assertTrue(((TextView) finish.findViewById(R.id.register_finish_description)).getText().toString().contains(EMAIL));
         finish.findViewById(R.id.button_left).performClick();
         assertTrue(finish.isFinishing());
+    }
+
+    @Test
+    public void aResultForAScreenAlreadyGoneOpensNoDialog() throws Exception {
+        UiTestSupport.signedIn();
+        ActivityController<RegisterDeviceActivity> screen = Robolectric.buildActivity(RegisterDeviceActivity.class).setup();
+        screen.get().findViewById(R.id.button_right).performClick();
+        enterPassword(ShadowDialog.getLatestDialog(), "wrong");
+        Thread.sleep(500); // the registration has answered by now
+        screen.pause().stop().destroy();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(latest, ShadowDialog.getLatestDialog());
+        assertFalse(latest.isShowing());
     }
 
     @Test
