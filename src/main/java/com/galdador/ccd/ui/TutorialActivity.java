@@ -38,7 +38,7 @@ public class TutorialActivity extends Activity{
 	 * Set in onCreate. The pager adapter casts it back to TutorialActivity to wire the sync
 	 * options on the first page.
 	 */
-	public static Activity mContext;//static for page adapter
+	public Activity mContext;//for page adapter
 	private final String TAG = "TutorialActivity";
 
 	/**
@@ -136,6 +136,7 @@ public class TutorialActivity extends Activity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG , "onSaveInstanceState");
+        super.onSaveInstanceState(outState);
         outState.putBoolean(PICSTREAM_LABEL , mPicStreamWaiting);
         // Falls back to page 0 if the pager was never built.
         outState.putInt(LAST_PAGE_INDEX, mViewPager == null? 0 : mViewPager.getCurrentItem());
@@ -225,11 +226,12 @@ public class TutorialActivity extends Activity{
 	}
 
 	/**
-	 * Returns nothing. It resets item.checked and sets mPicSyncChecked only when synced and
-	 * subscribed. On the other paths mPicSyncChecked keeps its old value.
+	 * Returns nothing. It resets item.checked and mPicSyncChecked, and sets both only when synced
+	 * and subscribed.
 	 */
 	private void isPicStreamChecked(AuthorityItem item){
         item.checked = false;
+        mPicSyncChecked = false;
         boolean synced = isSynced(item.auth);
         boolean hasSwitchKey = Utility.hasCameraRollSwitchKey(this);
         boolean subscribed = Utility.getCameraRollSwitch(this);
@@ -482,7 +484,7 @@ public class TutorialActivity extends Activity{
 
                 item.checked = subscribeResult;
                 item.waiting = false;
-                // Only this branch updates mPicSyncChecked, which drives the check image.
+                // mPicSyncChecked drives the check image.
                 mPicSyncChecked = item.checked;
 
             } else if (action.equals("com.galdador.ccd.broadcast.STATE_IDLE")) {
@@ -499,6 +501,7 @@ public class TutorialActivity extends Activity{
                 item.waiting = false;
                 // Without the extra, checked becomes false.
                 item.checked = intent.getBooleanExtra("com.galdador.ccd.extra.ACTION_RESULT", false);
+                mPicSyncChecked = item.checked;
 
                 L.i(TAG, "result = " + item.checked);
 

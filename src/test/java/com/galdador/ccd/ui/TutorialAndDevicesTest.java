@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 16 and 17: the tutorial with its sync switches, and device management. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,27 @@ public class TutorialAndDevicesTest {
         assertEquals(4, pager.getCurrentItem());
         assertEquals(EntryDashboardActivity.class.getName(), nextStarted(tutorial).getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void tutorialPicStreamBoxShowsTheServiceAnswerAndTheSubscriptionOnReturn() {
+        UiTestSupport.signedIn();
+        // a null account asks for the flag of any account, as the tutorial does
+        ContentResolver.setSyncAutomatically(null, "com.galdador.android.camerarollstream", true);
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity tutorial = controller.get();
+        assertEquals(8, UiTestSupport.nextService(PicStreamControlService.class).getIntExtra("com.galdador.ccd.extra.WHAT_ACTION", 0));
+        app().sendBroadcast(new Intent("com.galdador.ccd.broadcast.RESULT_SUBSCRIBED")
+                .putExtra("com.galdador.ccd.extra.ACTION_RESULT", true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ImageView picCheck = tutorial.findViewById(R.id.check_picsync_check_box);
+        assertEquals(R.drawable.btn_check_on, shadowOf(picCheck.getDrawable()).getCreatedFromResId());
+
+        // the subscription ends while the tutorial is in the background
+        controller.pause().stop();
+        Utility.setCameraRollSwitch(app(), false);
+        controller.restart().resume();
+        assertEquals(R.drawable.btn_check_off, shadowOf(picCheck.getDrawable()).getCreatedFromResId());
     }
 
     @Test
