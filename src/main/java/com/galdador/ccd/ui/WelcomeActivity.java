@@ -142,7 +142,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity {
 				@Override
 				public void onResult(int result) {
 					L.i(TAG, "Ccdiclient init result " + result);
-					if(mPerformSSO){
+					if(mPerformSSO && !mFromOobe){
 						setupUI();
 					} else if (mFromOobe) {
 						addAccount();
@@ -333,7 +333,10 @@ public class WelcomeActivity extends AccountAuthenticatorActivity {
 				ssoDeviceId = obj.getLong("DEVICE_ID");
 			} catch (JSONException e) {
 				L.e(TAG, "Get user id or device id error : " + e.getMessage());
+				// SSO is given up for the welcome page, so onStart does not open it again.
+				mPerformSSO = false;
 				redirectToWelcome();
+				return;
 			}
 
 			Account account = Utility.getAcerCloudAccount(this);
@@ -342,6 +345,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity {
 			L.i(TAG,
 					"Other app signed in but has no shared account, show welcome page");
 
+			mPerformSSO = false;
 			redirectToWelcome();
 		}
 

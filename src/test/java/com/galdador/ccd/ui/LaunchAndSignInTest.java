@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +149,26 @@ public class LaunchAndSignInTest {
         activity.findViewById(R.id.button_sso_no).performClick();
         UiTestSupport.waitUntil(() -> accounts.getAccountsByType(TYPE).length == 0);
         assertEquals(CCMWelcomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void singleSignOnWithoutSharedIdsOpensTheSignInPageOnce() {
+        UiTestSupport.signedIn();
+        new CcdiClient(app()).doLogout();
+        accounts.setUserData(accounts.getAccountsByType(TYPE)[0], "com.galdador.ccd.extra.ACCOUNT_SHARED", null);
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class,
+                welcome().putExtra("com.galdador.ccd.extra.EXTRA_PERFORM_SSO", true)).setup();
+        WelcomeActivity activity = controller.get();
+        Intent page = nextStarted(activity);
+        assertEquals(CCMWelcomeActivity.class.getName(), page.getComponent().getClassName());
+        controller.pause().stop();
+        assertTrue(UiTestSupport.signInOnPage(page));
+
+        // back from the page, onStart comes before the result
+        controller.restart();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
+        assertEquals(EntryDashboardActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
