@@ -12,8 +12,8 @@ import android.os.IBinder;
 
 public class CalendarSyncAdapterService extends Service {
 	/**
-	 * Static, so every instance of this service shares one adapter, built with the context of the
-	 * first instance bound.
+	 * Static, so every instance of this service shares one adapter, built with the application
+	 * context so that it keeps no destroyed instance alive.
 	 */
 	private static CalendarSyncAdapterImpl sSyncAdapter = null;
 	
@@ -24,12 +24,12 @@ public class CalendarSyncAdapterService extends Service {
 	 
 	private CalendarSyncAdapterImpl getSyncAdapter() {
 		if (sSyncAdapter == null) {
-			sSyncAdapter = new CalendarSyncAdapterImpl(this);
+			sSyncAdapter = new CalendarSyncAdapterImpl(getApplicationContext());
 		}
 		return sSyncAdapter;
 	}
 	
-	public class CalendarSyncAdapterImpl extends AbstractThreadedSyncAdapter {
+	public static class CalendarSyncAdapterImpl extends AbstractThreadedSyncAdapter {
 		public CalendarSyncAdapterImpl(Context context) {
 			// true sets autoInitialize, so initialize-only sync requests mark the account syncable
 			// without calling onPerformSync.

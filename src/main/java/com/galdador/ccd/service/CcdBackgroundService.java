@@ -389,8 +389,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasDeleteCloudDataThreadAlive() {
 		synchronized (mThreads) {
 			for (Thread thread : mThreads) {
-				if (thread != null && thread instanceof DeleteCloudDataThread) {
-					return thread.isAlive();
+				if (thread != null && thread instanceof DeleteCloudDataThread && thread.isAlive()) {
+					return true;
 				}
 			}
 		}
@@ -405,8 +405,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasLogoutThreadAlive() {
 		synchronized (mThreads) {
 			for (Thread thread : mThreads) {
-				if (thread != null && thread instanceof LogoutThread) {
-					return thread.isAlive();
+				if (thread != null && thread instanceof LogoutThread && thread.isAlive()) {
+					return true;
 				}
 			}
 		}
@@ -417,8 +417,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasChangeMmSyncLocationThreadAlive() {
 	    synchronized (mThreads) {
 	        for (Thread thread : mThreads) {
-	            if (thread != null && thread instanceof ChangeMmSyncLocationThread) {
-	                return thread.isAlive();
+	            if (thread != null && thread instanceof ChangeMmSyncLocationThread && thread.isAlive()) {
+	                return true;
 	            }
 	        }
 	    }
@@ -429,8 +429,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasRequestPicStreamMigrationThreadAlive() {
 		synchronized (mThreads) {
 			for (Thread thread : mThreads) {
-				if (thread != null && thread instanceof RequestPicStreamMigrationThread) {
-					return thread.isAlive();
+				if (thread != null && thread instanceof RequestPicStreamMigrationThread && thread.isAlive()) {
+					return true;
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasMovePicStreamToExternalStorageThread() {
 		synchronized (mThreads) {
 			for (Thread thread : mThreads) {
-				if (thread != null && thread instanceof MovePicStreamToExternalStorageThread) {
-					return thread.isAlive();
+				if (thread != null && thread instanceof MovePicStreamToExternalStorageThread && thread.isAlive()) {
+					return true;
 				}
 			}
 		}
@@ -453,8 +453,8 @@ public class CcdBackgroundService extends Service {
 	private boolean hasSetPicStreamToInternalStorageThread() {
 		synchronized (mThreads) {
 			for (Thread thread : mThreads) {
-				if (thread != null && thread instanceof SetPicStreamToInternalStorageThread) {
-					return thread.isAlive();
+				if (thread != null && thread instanceof SetPicStreamToInternalStorageThread && thread.isAlive()) {
+					return true;
 				}
 			}
 		}

@@ -13,8 +13,8 @@ import android.os.IBinder;
 public class ContactsSyncAdapterService extends Service {
 
 	/**
-	 * Static, so every instance of this service hands out one adapter, built with the context of
-	 * the first instance bound.
+	 * Static, so every instance of this service hands out one adapter, built with the application
+	 * context so that it keeps no destroyed instance alive.
 	 */
 	private static ContactsSyncAdapterImpl sSyncAdapter = null;
 
@@ -25,12 +25,12 @@ public class ContactsSyncAdapterService extends Service {
 
 	private ContactsSyncAdapterImpl getSyncAdapter() {
 		if (sSyncAdapter == null) {
-			sSyncAdapter = new ContactsSyncAdapterImpl(this);
+			sSyncAdapter = new ContactsSyncAdapterImpl(getApplicationContext());
 		}
 		return sSyncAdapter;
 	}
 
-	public class ContactsSyncAdapterImpl extends AbstractThreadedSyncAdapter {
+	public static class ContactsSyncAdapterImpl extends AbstractThreadedSyncAdapter {
 		public ContactsSyncAdapterImpl(Context context) {
 			// true sets autoInitialize, so initialize-only sync requests are handled by the base
 			// class.

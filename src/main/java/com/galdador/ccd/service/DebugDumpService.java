@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -67,8 +68,8 @@ public class DebugDumpService extends Service {
 		private String mSource;
 		private String mDestination;
 		private Intent mStatusIntent;
-		private boolean mTerminated;
-		private boolean mRunning;
+		private volatile boolean mTerminated;
+		private volatile boolean mRunning;
 		private int mFileAmount = 0;
 		private int mFileCopied = 0;
 		private filenameFilter mExtFilters = null;
@@ -80,7 +81,8 @@ public class DebugDumpService extends Service {
 			mSource = src;
 			mDestination = dest;
 			mStatusIntent = statusIntent;
-			mRunning = false;
+			// Running from creation, so a start command that comes before run() begins sees it.
+			mRunning = true;
 			mTerminated = false;
 		}
 		
@@ -186,16 +188,14 @@ public class DebugDumpService extends Service {
 								newChildDest.mkdir();
 								fileCountInSubFolder += copyRecursive(srcChild.getAbsolutePath(), newChildDest.getAbsolutePath(), depth+1);
 							}
-						} else {
-							copyFile(srcChild, newChildDest);
+						} else if (copyFile(srcChild, newChildDest)) {
 							fileCount++;
 						}
 					} else {
 						if (srcChild.isDirectory()) { // Folder
 							newChildDest.mkdir();
 							fileCountInSubFolder += copyRecursive(srcChild.getAbsolutePath(), newChildDest.getAbsolutePath(), depth+1);
-						} else if (mExtFilters == null || mExtFilters.accept(srcChild)) {
-							copyFile(srcChild, newChildDest);
+						} else if ((mExtFilters == null || mExtFilters.accept(srcChild)) && copyFile(srcChild, newChildDest)) {
 							fileCount++;
 						}
 					}
@@ -225,9 +225,11 @@ public class DebugDumpService extends Service {
 		
 		public boolean copyFile(File fSrc, File fDest) {
 			boolean result = false;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = new FileInputStream(fSrc);
-				OutputStream out = new FileOutputStream(fDest);
+				in = new FileInputStream(fSrc);
+				out = new FileOutputStream(fDest);
 				
 				byte[] buf = new byte[1024];
 				int len;
@@ -238,6 +240,16 @@ public class DebugDumpService extends Service {
 				out.close();
 				result = true;
 			} catch (Exception e) {
+				Log.w(TAG, "copy of " + fSrc + " failed: " + e);
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 			return result;
 		}

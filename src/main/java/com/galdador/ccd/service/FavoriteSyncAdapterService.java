@@ -12,8 +12,8 @@ import android.os.IBinder;
 
 public class FavoriteSyncAdapterService extends Service {
 	/**
-	 * Static, so all instances of this service share one adapter, created with the first bound
-	 * instance's context.
+	 * Static, so all instances of this service share one adapter, created with the application
+	 * context so that it keeps no destroyed instance alive.
 	 */
 	private static FavoriteSyncAdapterImpl sSyncAdapter = null;
 	
@@ -24,12 +24,12 @@ public class FavoriteSyncAdapterService extends Service {
 	
 	private FavoriteSyncAdapterImpl getSyncAdapter() {
 		if (sSyncAdapter == null) {
-			sSyncAdapter = new FavoriteSyncAdapterImpl(this);
+			sSyncAdapter = new FavoriteSyncAdapterImpl(getApplicationContext());
 		}
 		return sSyncAdapter;
 	}
 	
-	public class FavoriteSyncAdapterImpl extends AbstractThreadedSyncAdapter {
+	public static class FavoriteSyncAdapterImpl extends AbstractThreadedSyncAdapter {
 		public FavoriteSyncAdapterImpl(Context context) {
 			// true sets autoInitialize, so initialize-only sync requests never reach
 			// onPerformSync.

@@ -138,7 +138,7 @@ public class PicStreamControlService extends Service {
 				{
 					if (isPcsSyncRunning() == true) {
 						sendBroadcastMessage(BROADCAST_RESULT_RUNNING);		// tell client that enable thread is running
-						stopSelf();											// stop self
+						stopService();										// stop self once no thread is running
 					}
 					else {
 						// A repeat request while the same kind of thread is alive is ignored
@@ -164,7 +164,7 @@ public class PicStreamControlService extends Service {
 				{
 					if (isPcsSyncRunning() == true) {
 						sendBroadcastMessage(BROADCAST_RESULT_RUNNING);		// tell client that disable thread is running
-						stopSelf();										// stop self
+						stopService();									// stop self once no thread is running
 					}
 					else {
 						if (mPicStreamDisableThread == null || mPicStreamDisableThread.isAlive() == false) {
@@ -184,8 +184,8 @@ public class PicStreamControlService extends Service {
 					}
 					break;
 				}
-				default:			// to do nothing, just stop self
-					stopSelf();
+				default:			// to do nothing, just stop self once no thread is running
+					stopService();
 					break;
 				}
 
@@ -320,7 +320,7 @@ public class PicStreamControlService extends Service {
 			L.i(TAG, "PicStreamEnableThread start.");
 			try {
 				Account acerAccount = Utility.getAcerCloudAccount(mContext);
-				// On IOException nothing is broadcast; only the delayed stop in finally runs.
+				// On IOException the failure is broadcast too.
 				if (!enablePicStream(mContext, mCcdiClient, acerAccount, "com.galdador.android.camerarollstream")) {
 					sendBroadcastMessage(BROADCAST_RESULT_FAILED);
 					return;
@@ -331,6 +331,7 @@ public class PicStreamControlService extends Service {
 				sendBroadcastMessage(BROADCAST_RESULT_SUCCESSFUL, RESULT_ENABLE_PICSTREAM);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendBroadcastMessage(BROADCAST_RESULT_FAILED);
 			} finally {
 				// The stop request is posted from inside run(), while this thread is still alive;
 				// the 50 ms delay lets run() return first, so hasThreadAlive() can see it as

@@ -55,6 +55,8 @@ public class ReportService extends Service {
 			this.mCcdiClient.initSDK(mOnSDKInitListener, false);
 		} catch (AcerCloudException e) {
 			e.printStackTrace();
+			// Without the SDK no report can run, so the service does not stay.
+			stopSelf();
 		}
     	L.e(TAG);    
     }
@@ -296,9 +298,10 @@ public class ReportService extends Service {
             
             try {                
 				File fFUB = new File(fFUBName);
+				// A missing or empty file falls back to the copy kept in the preferences.
+				String fileJSON = null;
 				if ( fFUB.exists() ) {
 					FileInputStream fin = new FileInputStream(fFUB);
-					String fileJSON;
 					try {
 						FileChannel fc = fin.getChannel();
 						MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
@@ -306,21 +309,21 @@ public class ReportService extends Service {
 					} finally {
 						fin.close();
 					}
+				}
+				
+				if ( !TextUtils.isEmpty(fileJSON) ) {
+					Log.i(TAG, "get existing fub data from storage");
+					rt = new JSONObject(fileJSON);
+				} else {
+					Context context = getApplicationContext();
+					SharedPreferences old = PreferenceManager.getDefaultSharedPreferences(context);
+					String fubDataOld = old.getString(PREFERENCE_FUB_DATA, null); 
 					
-					if ( !TextUtils.isEmpty(fileJSON) ) {
-						Log.i(TAG, "get existing fub data from storage");
-						rt = new JSONObject(fileJSON);
-					} else {
-						Context context = getApplicationContext();
-						SharedPreferences old = PreferenceManager.getDefaultSharedPreferences(context);
-						String fubDataOld = old.getString(PREFERENCE_FUB_DATA, null); 
-						
-						if ( !TextUtils.isEmpty(fubDataOld) ) {
-							Log.i(TAG, "get existing fub data from preference");
-							rt = new JSONObject(fubDataOld);
-						}
-					}	
-				}                
+					if ( !TextUtils.isEmpty(fubDataOld) ) {
+						Log.i(TAG, "get existing fub data from preference");
+						rt = new JSONObject(fubDataOld);
+					}
+				}	
             } catch (Exception e) {
             	L.i(TAG, "Exception, message: " + e.getMessage());
             }

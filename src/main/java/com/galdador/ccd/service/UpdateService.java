@@ -125,7 +125,9 @@ public class UpdateService extends Service{
                     mDownloadThread.cancelDownloads();
                 }
                 
-                mDownloadQueue.clear();
+                synchronized (UpdateService.this) {
+                    mDownloadQueue.clear();
+                }
             }
         }
     };    
@@ -165,11 +167,12 @@ public class UpdateService extends Service{
     }    
     
     /**
-     * This does nothing while any tracked worker is alive. Each worker later posts
-     * MESSAGE_STOP_SELF, which repeats this check.
+     * This does nothing while any tracked worker is alive, or while a start request still waits
+     * in the handler. Each worker later posts MESSAGE_STOP_SELF, which repeats this check.
      */
     protected void stopService() {
-        if (hasThreadAlive() == false){
+        if (hasThreadAlive() == false && !mHandler.hasMessages(MESSAGE_START_CCD_SERVICE)
+                && !mHandler.hasMessages(MESSAGE_BIND_CCD_SERVICE) && !mHandler.hasMessages(MESSAGE_UPDATE_BEGIN_ACTION)){
             // No worker thread alive any more, tear down CCD-I components.
             if (mCcdiClient != null) {
                 mCcdiClient.onStop();
@@ -275,10 +278,14 @@ public class UpdateService extends Service{
 			broadcastIntent.setAction("com.galdador.ccd.ACTION.SW_UPDATE");
 
 			// Entries are taken two at a time, guid then version.
-			while (!Thread.currentThread().isInterrupted() && (mDownloadQueue.size() > 0)) {
+			while (!Thread.currentThread().isInterrupted() && hasQueuedPair()) {
 				// Take the next guid/version pair from the queue
-				String guid = mDownloadQueue.poll();
-				String version = mDownloadQueue.poll();
+				String guid;
+				String version;
+				synchronized (UpdateService.this) {
+					guid = mDownloadQueue.poll();
+					version = mDownloadQueue.poll();
+				}
         
 				// Save GUID into broadcast Intent
 				broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_GUID", guid);
@@ -446,10 +453,14 @@ public class UpdateService extends Service{
 					}
 
 					// Only state 5 stops the queue. A failure (2) inside the progress loop does
-					// not: errorCode is reset to 8 for the next pair, so only the last item's
-					// state decides the final broadcast below.
+					// not: its download is ended here when pairs remain, errorCode is reset to 8
+					// for the next pair, and only the last item's state decides the final
+					// broadcast below.
 					if (errorCode == 5 ) {
 						break;
+					}
+					if (errorCode == 2 && mDownloadQueue.size() > 0) {
+						mCcdiClient.swUpdateEndDownload(handle, "");
 					}
 				}
 			}
@@ -508,8 +519,9 @@ public class UpdateService extends Service{
             boolean ret = true;
             int rv = mCcdiClient.swUpdateSetCcdVersion("<CCD_APP_GUID>", mAcerCloudVersion);
             if (rv != 0) {
-                // Success code is 0.
+                // Success code is 0. The version is forgotten, so the next check sends it again.
                 Log.e(LOG_TAG, "CCDI FAIL: SWUpdateSetCcdVersion rv = " + rv);
+                mAcerCloudVersion = null;
                 ret = false;
              }           
             return ret;
@@ -518,12 +530,13 @@ public class UpdateService extends Service{
         
         /**
          * Returns 0 to 3 as listed, or the raw rv for -9610, -9611 and -14325. Any other failing
-         * rv, a missing package or a missing JSON field gives 3. mLatestVersion is written only
-         * when rv is 0, so a failed check leaves the previous package's value in it.
+         * rv, a missing package or a missing JSON field gives 3. mLatestVersion is cleared first
+         * and written only when rv is 0, so a failed check leaves it "".
          */
         private int checkPackage(String packageName, String guid){
             // 3 = check error, 0 = no update, 1 = critical update, 2 = optional update
             int updateBit = 3;
+            mLatestVersion = "";
             PackageInfo packageInfo;
             int rv;         
             
@@ -677,7 +690,8 @@ public class UpdateService extends Service{
     
     /**
      * Only one download thread runs at a time. Pairs added while it is alive are taken by its
-     * running loop.
+     * running loop, until it finds the queue empty: from then on it is no longer the download
+     * thread, so pairs added later start a new one.
      */
     private synchronized void startDownloadThread(){
         if(mDownloadThread == null || !mDownloadThread.isAlive()){
@@ -687,6 +701,17 @@ public class UpdateService extends Service{
         }
     }
     
+    /**
+     * Checked by the download thread's loop under the same lock as startDownloadThread.
+     */
+    private synchronized boolean hasQueuedPair(){
+        if (mDownloadQueue.size() > 0){
+            return true;
+        }
+        mDownloadThread = null;
+        return false;
+    }
+
     /**
      * While a check is running, further requests are dropped, including their package name.
      */

@@ -73,4 +73,22 @@ public class DebugDumpServiceTest {
         assertTrue(new File(dest, "files/keep.log").isFile());
         assertFalse(new File(dest, "files/skip.txt").exists());
     }
+
+    @Test
+    public void aFileThatCannotBeCopiedIsNotCountedAsCopied() throws Exception {
+        File data = app.getFilesDir().getParentFile();
+        write(new File(data, "ok.txt"));
+        write(new File(data, "bad.txt"));
+        File dest = tmp.newFolder("dump");
+        // a folder of the file's name stands where the copy goes
+        new File(dest, "bad.txt").mkdir();
+
+        dump(new Intent().putExtra("dump_path", dest.getAbsolutePath()));
+
+        // the last folder reported is the data folder itself, with the files copied into it
+        Intent status = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(data.getName(), status.getStringExtra("dump_current_folder"));
+        int files = data.listFiles(File::isFile).length;
+        assertEquals(files - 1, status.getIntExtra("dump_file_count", -1));
+    }
 }

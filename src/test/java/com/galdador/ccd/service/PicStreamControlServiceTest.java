@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
@@ -15,11 +16,13 @@ import android.content.ContentResolver;
 import android.content.Intent;
 
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.serviceclient.CloudStore;
 import com.galdador.ccd.util.GlobalPreferencesManager;
 import com.galdador.ccd.util.Utility;
 import com.galdador.ccd.util.igware.Constants;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicStreamControlServiceTest {
@@ -34,11 +38,14 @@ public class PicStreamControlServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CcdiClient daemon = new CcdiClient(app);
 
-    /** Started as TutorialActivity starts it: the service action and the wanted action. */
-    private void run(int action) throws Exception {
-        Intent intent = new Intent("com.galdador.ccd.PicStreamControlService")
+    /** As TutorialActivity starts the service: the service action and the wanted action. */
+    private static Intent request(int action) {
+        return new Intent("com.galdador.ccd.PicStreamControlService")
                 .putExtra("com.galdador.ccd.extra.WHAT_ACTION", action);
-        runUntilStopped(Robolectric.buildService(PicStreamControlService.class, intent).create().startCommand(0, 1));
+    }
+
+    private void run(int action) throws Exception {
+        runUntilStopped(Robolectric.buildService(PicStreamControlService.class, request(action)).create().startCommand(0, 1));
     }
 
     private Intent result(String action) {
@@ -100,5 +107,28 @@ public class PicStreamControlServiceTest {
         assertTrue(daemon.isCameraRollUploadEnabled());
         assertEquals(Collections.singletonList(Constants.DEFAULT_FOLDER_PATH + "CameraRoll/"),
                 daemon.getCameraRollLowResDownloadDirs());
+    }
+
+    @Test
+    public void requestsWhileAnEnableRunsLeaveTheServiceToFinishIt() throws Exception {
+        cloudRoot();
+        signIn(app);
+        ServiceController<PicStreamControlService> service = Robolectric.buildService(
+                PicStreamControlService.class, request(PicStreamControlService.ACTION_START_ENABLE_PICSTREAM)).create();
+        // while the daemon is busy, the enable worker waits at its first call to it
+        Field busy = CloudStore.class.getDeclaredField("LOCK");
+        busy.setAccessible(true);
+        synchronized (busy.get(null)) {
+            service.startCommand(0, 1);
+            service.withIntent(request(PicStreamControlService.ACTION_START_ENABLE_PICSTREAM)).startCommand(0, 2);
+            service.withIntent(request(PicStreamControlService.ACTION_START_DISABLE_PICSTREAM)).startCommand(0, 3);
+            assertNotNull(result(PicStreamControlService.BROADCAST_RESULT_RUNNING));
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        }
+        runUntilStopped(service);
+
+        assertTrue(daemon.isCameraRollUploadEnabled());
+        assertTrue(result(PicStreamControlService.BROADCAST_RESULT_SUCCESSFUL)
+                .getBooleanExtra(PicStreamControlService.EXTRA_ACTION_RESULT, false));
     }
 }
