@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 and 7: the activation screen and sign-up, through ProgressingActivity and IdManager. */
+/** The activation screen and sign-up, through ProgressingActivity and IdManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationAndSignUpTest {
 

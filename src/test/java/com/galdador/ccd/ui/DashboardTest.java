@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 9 and 10: the dashboard. Its end-of-service date (2018/9/30) has passed on this machine, so
+ * The dashboard. Its end-of-service date (2018/9/30) has passed on this machine, so
  * every start shows the expired notice first.
  */
 @RunWith(RobolectricTestRunner.class)

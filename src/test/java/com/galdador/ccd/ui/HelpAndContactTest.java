@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 12 and 13: help (the FAQ, online and offline) and contact us, on the FAQ service stand-in. */
+/** Help (the FAQ, online and offline) and contact us, on the FAQ service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndContactTest {
     private FaqServiceStandIn faqService;

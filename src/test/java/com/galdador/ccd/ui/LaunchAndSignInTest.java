@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: the launcher, sign-in, single sign-on, sign-in from OOBE, adding the account. */
+/** The launcher, sign-in, single sign-on, sign-in from OOBE, adding the account. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndSignInTest {
     private static final String TYPE = "com.galdador.accounts.ACERCLOUD";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18 and 19: the unlink / password-changed prompt, and granting the storage permission. */
+/** The unlink / password-changed prompt, and granting the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 

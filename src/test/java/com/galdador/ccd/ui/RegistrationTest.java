@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: device registration. */
+/** Device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 11 and 14: the settings screen and the feedback form. */
+/** The settings screen and the feedback form. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SettingsDashboardActivity settings;

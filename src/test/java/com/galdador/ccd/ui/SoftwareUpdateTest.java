@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 15: software update, from the check to the result page, on the update server stand-in. */
+/** Software update, from the check to the result page, on the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 16 and 17: the tutorial with its sync switches, and device management. */
+/** The tutorial with its sync switches, and device management. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndDevicesTest {
 
