@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.galdador.aop.service.callback.UserSession;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -271,8 +273,8 @@ public final class CloudStore {
                 return account;
             }
             // Still under the lock, so that only the first check to find the session gone ends it.
-            signOut(context, 3);
-            CcdiClient.postUserSessionChange(3);
+            signOut(context, UserSession.REASON_DEVICE_UNLINKED);
+            CcdiClient.postUserSessionChange(UserSession.REASON_DEVICE_UNLINKED);
         }
         return null;
     }

@@ -214,7 +214,7 @@ public class GlobalPreferencesProvider extends ContentProvider {
 
 	    Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
 	    intent.setClass(context, PicStreamControlService.class);
-        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 22);
+        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_CCD_SYNCSETTINGS_ONUPGRADE);
 	    context.startService(intent);
 	    
 	    Log.i(TAG, "processPicStreamOnUpgrade() end");

@@ -24,6 +24,7 @@ import com.galdador.ccd.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.CcdSdkDefines;
 import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.NetworkUtility;
 import com.galdador.ccd.util.Utility;
 import com.galdador.ccd.util.igware.Constants;
@@ -155,7 +156,7 @@ public class CcdBackgroundService extends Service {
 			        if (Utility.isCameraRollStreamSync(CcdBackgroundService.this)) {
 			            final Intent psIntent = new Intent("com.galdador.ccd.PicStreamControlService");
 			            psIntent.setPackage(getPackageName());
-			            psIntent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 2);
+			            psIntent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_START_ENABLE_PICSTREAM);
 			            CcdBackgroundService.this.startService(psIntent);
 			        }
 			    } else {
@@ -476,7 +477,7 @@ public class CcdBackgroundService extends Service {
 				// If the client is missing, a new one is created, MESSAGE_LOGOUT is posted again,
 				// and this run ends. There are at most 5 such retries, because mThreadRetryCount
 				// is shared across attempts and reset to 0 once a client exists.
-				if (null == mBoundService && mThreadRetryCount < 5) {
+				if (null == mBoundService && mThreadRetryCount < InternalDefines.THREAD_RETRY_COUNT) {
 					Log.e(TAG, "mBoundService is null, create a new CcdiClient and try again.");
 					mBoundService = new CcdiClient(CcdBackgroundService.this);
 					mBoundService.onCreate();
@@ -534,7 +535,7 @@ public class CcdBackgroundService extends Service {
 			} finally {
 				// Every worker posts MESSAGE_STOP_SELF 50 ms after finishing, including on early
 				// returns and exceptions.
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 			
 			Log.i(TAG, "LogoutThread : run() end.");
@@ -732,7 +733,7 @@ public class CcdBackgroundService extends Service {
 				
 			} finally {
 				mPlaylistSyncThread = null;
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}
@@ -746,7 +747,7 @@ public class CcdBackgroundService extends Service {
 				subscribeClearfiDataset();
 				Log.i(TAG, "SubscribeDatasetThread Thread : run() end");
 			} finally {
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}
@@ -824,7 +825,7 @@ public class CcdBackgroundService extends Service {
 				}
 				Log.i(TAG, "EnsureDatasetRobustThread Thread: run() end");
 			} finally {
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}
@@ -879,7 +880,7 @@ public class CcdBackgroundService extends Service {
                 }
                 Log.i(TAG, "UpdateNetworkAndSyncSettingsThread Thread: run() end");
             } finally {
-                mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+                mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
             }
 		}
 	}
@@ -907,7 +908,7 @@ public class CcdBackgroundService extends Service {
 		            }
 		        }
             } finally {
-                mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+                mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
             }
 		    Log.i(TAG, "updateNetworkStatesThread : run() end.");
 		}
@@ -923,7 +924,7 @@ public class CcdBackgroundService extends Service {
 		        Log.i(TAG, "reportDifferentNetwork() result: " + result);
 		    } finally {
 		        Log.i(TAG, "ReportDifferentNetworkThread Thread: run() end");
-		        mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+		        mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 		    }
 		}
 	}
@@ -953,7 +954,7 @@ public class CcdBackgroundService extends Service {
 				}
 			}
 
-			mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, 1000);
+			mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 			L.i(TAG, "CR_DOWN set to: " + internalCRDownPath);
 			
 			// Notify that the CameraRoll sync is complete.
@@ -1023,7 +1024,7 @@ public class CcdBackgroundService extends Service {
 						// deletion. Otherwise this file is skipped and copying goes on.
 						if (stat == null || stat.getBlockCount() <= 0) {
 							// The target device is not exist.
-							mBoundService.addCameraRollDownloadLowResDir(toBeRemovedPath, 1000);
+							mBoundService.addCameraRollDownloadLowResDir(toBeRemovedPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 							L.i(TAG, "CR_DOWN set to: " + toBeRemovedPath);
 							return;
 						} 
@@ -1034,7 +1035,7 @@ public class CcdBackgroundService extends Service {
 						long targetFreeSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 						if (holdFile.length() > targetFreeSpace) {
 							L.i(TAG, "Target free space is not enough, stop copying and set CR_DOWN to targetPath: " + targetDir);
-							mBoundService.addCameraRollDownloadLowResDir(targetDir, 1000);
+							mBoundService.addCameraRollDownloadLowResDir(targetDir, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 							L.i(TAG, "CR_DOWN set to: " + targetDir);
 							deleteToBeRemovedPath = true;
 							return;
@@ -1046,7 +1047,7 @@ public class CcdBackgroundService extends Service {
 				}
 
 				deleteToBeRemovedPath = true;
-				mBoundService.addCameraRollDownloadLowResDir(targetDir, 1000);
+				mBoundService.addCameraRollDownloadLowResDir(targetDir, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 				L.i(TAG, "CR_DOWN set to: " + targetDir);
 			} finally {
 				L.i(TAG, "deleteToBeRemovedPath: " + deleteToBeRemovedPath
@@ -1104,7 +1105,7 @@ public class CcdBackgroundService extends Service {
 				}
 			} finally {
 				Log.i(TAG, "MovePicStreamToExternalStorageThread Thread: run() end");
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}
@@ -1148,7 +1149,7 @@ public class CcdBackgroundService extends Service {
 				}
 			} finally {
 				Log.i(TAG, "SetPicStreamToInternalStorageThread Thread: run() end");
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 		
@@ -1206,7 +1207,7 @@ public class CcdBackgroundService extends Service {
 						}
 						if (stat == null || stat.getBlockCount() <= 0) {
 							// The target device is not exist.
-							mBoundService.addCameraRollDownloadLowResDir(currentCRDownPath, 1000);
+							mBoundService.addCameraRollDownloadLowResDir(currentCRDownPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 							L.i(TAG, "CR_DOWN set to: " + currentCRDownPath);
 							return;
 						}
@@ -1214,7 +1215,7 @@ public class CcdBackgroundService extends Service {
 						long targetFreeSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 						if (holdFile.length() > targetFreeSpace) {
 							L.i(TAG, "Target free space is not enough, stop copying and set CR_DOWN to targetPath: " + internalCRDownPath);
-							mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, 1000);
+							mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 							L.i(TAG, "CR_DOWN set to: " + internalCRDownPath);
 							return;
 						} else {
@@ -1224,7 +1225,7 @@ public class CcdBackgroundService extends Service {
 					}
 				}
 
-				mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, 1000);
+				mBoundService.addCameraRollDownloadLowResDir(internalCRDownPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 				L.i(TAG, "CR_DOWN set to: " + internalCRDownPath);
 			} finally {
 				// Notify that the CameraRoll sync is complete.
@@ -1263,7 +1264,7 @@ public class CcdBackgroundService extends Service {
 	            mBoundService.changeMmSyncLocation(thumbPath, true);
 	        } finally {
 	            Log.i(TAG, "ChangeMmSyncLocationThread Thread: run() end");
-	            mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+	            mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 	        }
 	    }
 	}
@@ -1349,7 +1350,7 @@ public class CcdBackgroundService extends Service {
 				}
 			} finally {
 				Log.i(TAG, "PicStreamDownloadStorageDetectThread Thread: run() end");
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}
@@ -1427,7 +1428,7 @@ public class CcdBackgroundService extends Service {
 	    resultIntent.putExtra("com.galdador.ccd.extra.HANDLE_MSG", handleMsg);
 	    resultIntent.putExtra("com.galdador.ccd.extra.RETURN_STRING", returnString);
 	    CcdBackgroundService.this.sendBroadcast(resultIntent);
-		mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+		mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 	}
 	
 	/**
@@ -1499,7 +1500,7 @@ public class CcdBackgroundService extends Service {
 				}
 			} finally {			
 				Log.i(TAG, "DeleteCloudDataThread Thread: run() end");
-				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, 50);
+				mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SELF, InternalDefines.STOP_SERVICE_DELAY);
 			}
 		}
 	}

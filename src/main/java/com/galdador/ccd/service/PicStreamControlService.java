@@ -14,6 +14,7 @@ import com.galdador.ccd.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.CcdSdkDefines;
 import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.Utility;
 import com.galdador.ccd.util.igware.Constants;
 
@@ -425,7 +426,7 @@ public class PicStreamControlService extends Service {
 			Utility.writePicStreamDownloadPath(context, picStreamPath);
 
 			// add PicStream download folder
-			result = ccdiClient.addCameraRollDownloadLowResDir(picStreamPath, 1000);
+			result = ccdiClient.addCameraRollDownloadLowResDir(picStreamPath, InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 
 			if (result < 0) {
 				L.e(TAG, "addCameraRollDownloadLowResDir() encounter some error, result = " + result);
@@ -600,7 +601,7 @@ public class PicStreamControlService extends Service {
  					// add upload dir & upgrade PicStream configurations
 					mCcdiClient.addCameraRollUploadDirs();
 					mCcdiClient.setCameraRollUpload(true);
-					mCcdiClient.addCameraRollDownloadLowResDir(Constants.DEFAULT_FOLDER_PATH + "CameraRoll/", 1000);
+					mCcdiClient.addCameraRollDownloadLowResDir(Constants.DEFAULT_FOLDER_PATH + "CameraRoll/", InternalDefines.CAMERASYNC_DOWNLOAD_MAXFILES);
 				}
 			} finally {
 				L.i(TAG, "PicStreamUpgradeThread end.");

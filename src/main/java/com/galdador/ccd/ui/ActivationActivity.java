@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galdador.ccd.R;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.ui.cmp.MessageDialog;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.Utility;
 import com.galdador.ccd.util.igware.Utils;
 
@@ -64,9 +65,9 @@ public class ActivationActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			Intent progressIntent = new Intent(ActivationActivity.this, ProgressingActivity.class);
-			progressIntent.putExtra("bundle_process_type", 152);
+			progressIntent.putExtra("bundle_process_type", InternalDefines.PROCESSING_TYPE_RESEND_EMAIL);
 			progressIntent.putExtra("account_bundle_email", mEmail);
-			startActivityForResult(progressIntent, 2 /* resend request */);
+			startActivityForResult(progressIntent, InternalDefines.ACTIVITY_REQUEST_RESEND);
 		}
 	};
 
@@ -110,7 +111,7 @@ public class ActivationActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 comes from doSignIn and 2 from the resend link. Any other request code is
 		// ignored.
-		if (requestCode == 0 /* sign-in request */) {
+		if (requestCode == InternalDefines.ACTIVITY_REQUEST_DO_LOGIN) {
 			if (resultCode == -30918 /* EXTERNAL_ERROR_CODE_ID_NOT_ACTIVITE */) {
 				MessageDialog messageDialog = new MessageDialog(this);
 				messageDialog.setDialogTitle(R.string.sign_in_id_not_activated_title)
@@ -139,9 +140,9 @@ public class ActivationActivity extends Activity {
 				}
 				// The EULA listener is handed over so that agreeing retries sign-in with eulaAgree
 				// set to true.
-				Utility.postProcessLoginResult(resultCode, 2, this, mEulaAgreeClickListener, mEmail);
+				Utility.postProcessLoginResult(resultCode, InternalDefines.POSTPROCESS_LOGIN_FROM_ACTIVATION_ACTIVITY, this, mEulaAgreeClickListener, mEmail);
 			}
-		} else if (requestCode == 2 /* resend request */) {
+		} else if (requestCode == InternalDefines.ACTIVITY_REQUEST_RESEND) {
 			// Here 0 counts as success. Any other code is shown through errorCodeToMessage.
 			if (resultCode == 0) {
 				MessageDialog messageDialog = new MessageDialog(this);
@@ -191,11 +192,11 @@ public class ActivationActivity extends Activity {
 	 */
 	private void doSignIn(boolean eulaAgree) {
 		Intent progressIntent = new Intent(this, ProgressingActivity.class);
-		progressIntent.putExtra("bundle_process_type", 153);
+		progressIntent.putExtra("bundle_process_type", InternalDefines.PROCESSING_TYPE_SIGNIN);
 		progressIntent.putExtra("account_bundle_email", mEmail);
 		progressIntent.putExtra("account_bundle_password", mPassword);
 		progressIntent.putExtra("com.galdador.ccd.extra.ACCOUNT_BUNDLE_IS_EULA_AGREE", eulaAgree);
-		startActivityForResult(progressIntent, 0 /* sign-in request */);
+		startActivityForResult(progressIntent, InternalDefines.ACTIVITY_REQUEST_DO_LOGIN);
 	}
 
 }

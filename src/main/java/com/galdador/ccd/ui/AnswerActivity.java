@@ -12,8 +12,10 @@ import android.widget.ImageView;
 
 import com.galdador.ccd.R;
 import com.galdador.ccd.debug.L;
+import com.galdador.ccd.faq.FaqManager;
 import com.galdador.ccd.faq.FaqWebViewClient;
 import com.galdador.ccd.service.SubmitLogService;
+import com.galdador.ccd.util.InternalDefines;
 
 /**
  * Shows one FAQ answer page in a WebView. The web client can ask for a report dialog through
@@ -30,7 +32,7 @@ public class AnswerActivity extends Activity{
 		public void onClick(View v) {
 			// The log submission always goes out with an empty email and a fixed description.
 			Intent intent = new Intent(AnswerActivity.this,SubmitLogService.class);
-			intent.putExtra("setAppType", 5);
+			intent.putExtra("setAppType", InternalDefines.APP_TYPE_PORTAL);
 			intent.putExtra("email", "");
 			intent.putExtra("description", "The Help system is busy now.");
 			startService(intent);
@@ -78,7 +80,7 @@ public class AnswerActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1: // FaqManager.MSG_SHOW_REPORT_DIALOG
+			case FaqManager.MSG_SHOW_REPORT_DIALOG:
 				L.i(TAG, "FaqManager.MSG_SHOW_REPORT_DIALOG");
 				showReportDialog();
 				break;

@@ -833,7 +833,7 @@ public class EntryDashboardActivity extends Activity {
             final boolean hasPlaystore = Utility.checkPackageExisted(getApplicationContext(),
                     "com.android.vending");
             final boolean isServerEnv = mUpdateUtils.getCheckUpdateIsQA() ||
-                    mUpdateUtils.getIsInfraDownload() || Utility.isDebugMode(0);
+                    mUpdateUtils.getIsInfraDownload() || Utility.isDebugMode(Utility.DEBUG_MODE_UPGRADE_FORCE_SERVER);
             // Installs go through SoftwareUpdateActivity when there is no Play Store, or when a
             // QA, infra-download or debug setting is on. Otherwise the Play Store page is opened.
             if (!hasPlaystore || isServerEnv) {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.galdador.ccd.R;
 import com.galdador.ccd.service.SubmitLogService;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.Utility;
 
 /**
@@ -38,7 +39,7 @@ public class FeedbackFragment extends Fragment {
     private boolean mCheckedUploadLog = true;
     private boolean mCheckedEmail = true;
     
-    private int mAppType = 5;
+    private int mAppType = InternalDefines.APP_TYPE_PORTAL;
     private String mAppPackage = "com.galdador.ccd.service";
     private Activity mAttachedActivity;
 

@@ -20,6 +20,7 @@ import com.galdador.ccd.faq.FaqDataStructure;
 import com.galdador.ccd.faq.FaqManager;
 import com.galdador.ccd.service.SubmitLogService;
 import com.galdador.ccd.util.GlobalPreferencesManager;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.NetworkUtility;
 import com.galdador.ccd.util.Utility;
 
@@ -110,7 +111,7 @@ public class HelpFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(mAttachedActivity, SubmitLogService.class);
-			intent.putExtra("setAppType", 5);
+			intent.putExtra("setAppType", InternalDefines.APP_TYPE_PORTAL);
 			// The email extra is always present, as an empty string.
 			intent.putExtra("email", ""); // always send, if user leave it empty
 			intent.putExtra("description", "The Help system is busy now.");
@@ -292,7 +293,7 @@ public class HelpFragment extends Fragment{
 		public void onDismiss(DialogInterface dialog) {
 			if(mIsTablet){
 				SettingsDashboardActivity activity = (SettingsDashboardActivity)mAttachedActivity;
-				activity.showItem(1);
+				activity.showItem(SettingsDashboardActivity.SETTING_FRAGMENT);
 			}
 			else{
 				// call onBackPressed to exit current activity

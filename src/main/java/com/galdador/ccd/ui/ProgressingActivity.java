@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galdador.ccd.R;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.ccd.util.IdManager;
+import com.galdador.ccd.util.InternalDefines;
 import com.galdador.ccd.util.Utility;
 
 import org.json.JSONObject;
@@ -82,12 +83,12 @@ public class ProgressingActivity extends Activity {
 	   * label and fields untouched, and the thread then sends no message.
 	   */
 	  private void getBundleExtra() {
-		  mProgressType = getIntent().getIntExtra("bundle_process_type", 0);
-	        if(mProgressType == 0) { // if process type is not defined, close this activity
+		  mProgressType = getIntent().getIntExtra("bundle_process_type", InternalDefines.PROCESSING_TYPE_INVALID);
+	        if(mProgressType == InternalDefines.PROCESSING_TYPE_INVALID) { // if process type is not defined, close this activity
 	        	finish();
 	        } else {
 	        	mRelogin = false;
-		        if(mProgressType == 160) {
+		        if(mProgressType == InternalDefines.PROCESSING_TYPE_SIGNUP) {
 		        	mTextMessage.setText(R.string.processing_label_processing_signup);  
 			        mFirstname = getIntent().getStringExtra("account_bundle_firstname");
 			        mLastname = getIntent().getStringExtra("account_bundle_lastname");
@@ -95,13 +96,13 @@ public class ProgressingActivity extends Activity {
 			        mPassword = getIntent().getStringExtra("account_bundle_password");
 			        mRegion = getIntent().getStringExtra("account_bundle_region");
 			        mLanguage = getIntent().getStringExtra("account_bundle_language");                     
-		        } else if(mProgressType == 153) {
+		        } else if(mProgressType == InternalDefines.PROCESSING_TYPE_SIGNIN) {
 		        	mTextMessage.setText(R.string.processing_label_processing_signin);  
 		        	mEmail = getIntent().getStringExtra("account_bundle_email");
 					mPassword = getIntent().getStringExtra("account_bundle_password");
 					mRelogin = getIntent().getBooleanExtra("com.galdador.ccd.extra.ACCOUNT_BUNDLE_IS_RELOGIN", false); 
 		            mEulaAgree = getIntent().getBooleanExtra("com.galdador.ccd.extra.ACCOUNT_BUNDLE_IS_EULA_AGREE", false);
-		        } else if(mProgressType == 152) {
+		        } else if(mProgressType == InternalDefines.PROCESSING_TYPE_RESEND_EMAIL) {
 		        	mTextMessage.setText(R.string.processing_label_processing_resend);
 		        	mEmail = getIntent().getStringExtra("account_bundle_email");
 		        }
@@ -209,7 +210,7 @@ public class ProgressingActivity extends Activity {
 
 				// sign-up still requires email validation
 				case 67: 
-			    	if(mProgressType == 160) {
+			    	if(mProgressType == InternalDefines.PROCESSING_TYPE_SIGNUP) {
 						Intent intent = new Intent(ProgressingActivity.this, ActivationActivity.class);
 						startActivity(intent);
 						return;
@@ -251,13 +252,13 @@ public class ProgressingActivity extends Activity {
 			  Log.i(TAG, "mProgressType = "+mProgressType);
 			  int processResult = 0;
 			  Message msg = null;
-			  if(mProgressType == 160) {
+			  if(mProgressType == InternalDefines.PROCESSING_TYPE_SIGNUP) {
 				  processResult = doSignUp();
 				  msg = mResultHandler.obtainMessage(MSG_PROCESS_SIGNUP_RESULT, processResult, 0);
-			  } else if(mProgressType == 153) {
+			  } else if(mProgressType == InternalDefines.PROCESSING_TYPE_SIGNIN) {
 				  processResult = doSignIn(false);
 				  msg = mResultHandler.obtainMessage(MSG_PROCESS_SIGNIN_RESULT, processResult, 0);
-			  } else if(mProgressType == 152) {
+			  } else if(mProgressType == InternalDefines.PROCESSING_TYPE_RESEND_EMAIL) {
 				  processResult = doResend();
 				  msg = mResultHandler.obtainMessage(MSG_PROCESS_RESEND_RESULT, processResult, 0);
 			  }
@@ -317,7 +318,7 @@ public class ProgressingActivity extends Activity {
 										&& obj.optInt("emailStatus") == 1) {
 									// Still need to manually validate email address
 									Log.i(TAG, "doSignUp() email could not be successfully auto-validated");
-									result = -10001;
+									result = InternalDefines.AppAccountErrorCodes.APP_ERROR_SIGNUP_NEED_EMAIL_VALIDATION;
 								}
 							}
 						} catch(Exception e) {

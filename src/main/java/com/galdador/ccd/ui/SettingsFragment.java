@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.galdador.ccd.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.ccd.service.PicStreamControlService;
 import com.galdador.ccd.ui.SoftwareUpdateActivity;
 import com.galdador.ccd.util.CcdSdkDefines;
 import com.galdador.ccd.util.ClearfiAppInfo;
@@ -138,7 +139,7 @@ public class SettingsFragment extends Fragment {
         {
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
             intent.setPackage("com.galdador.c5photo");
-            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 1);
+            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_GET_STATUS);
             mAttachedActivity.startService(intent);
 
             AuthorityItem picstream_item = getPicStreamAuthItem();
@@ -256,7 +257,7 @@ public class SettingsFragment extends Fragment {
             // Let the PicStream service do the check first.
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
             intent.setPackage("com.galdador.c5photo");
-            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 8);
+            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_GET_SUBSCRIBED);
             mAttachedActivity.startService(intent);
         } else if (synced && subscribed) {
             item.checked = true;
@@ -445,7 +446,7 @@ public class SettingsFragment extends Fragment {
                         case AuthorityItem.TYPE_SETTING:
                             switch (item.id) {
                                 case AUTH_ITEM_ACCOUNT_ID:
-                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(0);
+                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.ACCOUNT_FRAGMENT);
                                     break;
 
                                 case AUTH_ITEM_CHECK_UPDATE_ID:
@@ -456,11 +457,11 @@ public class SettingsFragment extends Fragment {
                                     break;
 
                                 case AUTH_ITEM_HELP_ID:
-                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(2);
+                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.HELP_FRAGMENT);
                                     break;
 
                                 case AUTH_ITEM_CONTACT_US:
-                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(3);
+                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.CONTACT_US_FRAGMENT);
                                     break;
 
                                 case AUTH_ITEM_REGISTRATION_ID: {

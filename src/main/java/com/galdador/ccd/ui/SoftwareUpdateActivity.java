@@ -198,7 +198,7 @@ public class SoftwareUpdateActivity extends Activity {
 						.equals(Environment.MEDIA_MOUNTED)) {
 					
 						boolean fromGooglePlay = Utility.checkPackageExisted(getApplicationContext(), "com.android.vending");
-						boolean forceServerMode  = Utility.isDebugMode(0);
+						boolean forceServerMode  = Utility.isDebugMode(Utility.DEBUG_MODE_UPGRADE_FORCE_SERVER);
 						// Play Store handoff only happens when its package is installed and debug
 						// mode 0 is off; otherwise the server install path below runs.
 						if (fromGooglePlay && !forceServerMode) {

@@ -244,7 +244,7 @@ public class TutorialActivity extends Activity{
             item.waiting = true;
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
             intent.setClass(this, PicStreamControlService.class);
-            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 8);
+            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_GET_SUBSCRIBED);
             startService(intent);
         } else if (synced && subscribed) {
             item.checked = true;
@@ -279,7 +279,7 @@ public class TutorialActivity extends Activity{
 		public static final int TYPE_TITLE = 18;
 		public static final int TYPE_AUTH = 19;
 		public static final int TYPE_SETTING = 20;
-		public int type = 19;
+		public int type = TYPE_AUTH;
 		public String label;
 		public String auth;
 		public boolean checked = false;
@@ -423,10 +423,10 @@ public class TutorialActivity extends Activity{
 	                    intent.setClass(TutorialActivity.this, PicStreamControlService.class);
 	                    // The action code sent depends on the current checked state.
 	                    if (item.checked){
-	                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 4);
+	                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_START_DISABLE_PICSTREAM);
 	                    }
 	                    else{
-	                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 2);
+	                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamControlService.ACTION_START_ENABLE_PICSTREAM);
 	                    }
 	                    startService(intent);
 	                    // Passing the item copies waiting = true into mPicStreamWaiting, which

@@ -542,7 +542,7 @@ public class Utility {
             double smallestWidth = 0;
             // API 13 and later report the smallest width in dp directly. API 11 and 12 compute it
             // from the pixel size and density.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 smallestWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
             } else {
                 int width;
@@ -1309,7 +1309,7 @@ public class Utility {
      */
     public static void showProgressbar(final ImageView progressBar, int visibility) {
         progressBar.setVisibility(visibility);
-        if ((visibility == View.VISIBLE) && (Build.VERSION.SDK_INT <= 13)) {
+        if ((visibility == View.VISIBLE) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)) {
             progressBar.post(new Runnable() {
 
                 @Override

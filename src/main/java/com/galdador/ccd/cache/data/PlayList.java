@@ -40,7 +40,7 @@ public class PlayList {
 	
 	//增加重要變數: 存放最後一次讀寫檔案名稱、最後一次資料庫操作之DBID、最後一次資料庫動作之加入時間
 	public String SavedXMLFileName = null;
-	public long SavedDBId = -1;
+	public long SavedDBId = DBManager.INVALID_DBID;
 	public long LastModify = System.currentTimeMillis();
 	
     public String Ver = "1.0";
@@ -336,7 +336,7 @@ public class PlayList {
 		LastModify = 0;
 		
 		//Add new playlist
-		SavedDBId = mDBManager.addNewPlaylist(this, null, -1);
+		SavedDBId = mDBManager.addNewPlaylist(this, null, DBManager.INVALID_DBID);
 		
 		if (SavedDBId != DBManager.INVALID_DBID) {
 			// SavedDBId as the second argument places the first song at the head of the new

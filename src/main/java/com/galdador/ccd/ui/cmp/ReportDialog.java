@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.galdador.ccd.R;
 import com.galdador.ccd.service.SubmitLogService;
+import com.galdador.ccd.util.InternalDefines;
 
 /**
  * Cancel only dismisses. Report dismisses and then asks SubmitLogService to upload the log,
@@ -37,7 +38,7 @@ public class ReportDialog extends Dialog {
             if (mEmail != null && mEmail.length() > 0) {
                 // submit log to server
                 Intent service = new Intent(mContext, SubmitLogService.class);
-                service.putExtra("setAppType", 5);
+                service.putExtra("setAppType", InternalDefines.APP_TYPE_PORTAL);
                 service.putExtra("email", mEmail);
                 service.putExtra("description", mDescription);
                 service.putExtra("command", "uploadCcdLog");
