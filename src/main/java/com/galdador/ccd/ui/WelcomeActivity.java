@@ -483,7 +483,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity {
 					// turns SSO off.
 					boolean hasError = true;
 					try {
-						hasError = !(future.getResult().booleanValue());
+						hasError = !future.getResult();
 					} catch (OperationCanceledException e) {
 					} catch (IOException e) {
 					} catch (AuthenticatorException e) {

@@ -21,7 +21,7 @@ public class CloudDocsFileObserver extends FileObserver {
 	public static final String EXTRA_DOCS_FILE_CHANGED_PATH					= "com.galdador.ccd.action.EXTRA_DOCS_FILE_CHANGED_PATH";
 	public static final String EXTRA_DOCS_FILE_CHANGED_TYPE					= "com.galdador.ccd.action.EXTRA_DOCS_FILE_CHANGED_TYPE";
 	public static final String DOCS_FILE_MONITOR_CHANGED_TYPE_CLOSE_WRITE	= "CLOSE_WRITE";
-	public static final String DOCS_FILE_MONITOR_CHANGED_TYPE_CLOSE_MOVE_TO	= "MOVED_TO";
+	public static final String DOCS_FILE_MONITOR_CHANGED_TYPE_MOVED_TO	= "MOVED_TO";
 	
 	private static final String 	TAG = "CloudDocsFileObserver";
 	static int mMask = FileObserver.CREATE | FileObserver.DELETE_SELF | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO;
@@ -76,7 +76,7 @@ public class CloudDocsFileObserver extends FileObserver {
 	        stack.push(mAbsolutePath);
 	
 	        while (!stack.isEmpty()) {
-	            String parent = String.valueOf(stack.pop());
+	            String parent = stack.pop();
 	            mObservers.add(new SingleFileObserver(parent, mMask));
 	            Log.i(TAG, "Start monitor path: " + parent);
 	
@@ -95,8 +95,8 @@ public class CloudDocsFileObserver extends FileObserver {
 	            } 
 	        }
 	
-	        for(SingleFileObserver mObserver : mObservers) {
-	        	mObserver.startWatching();
+	        for(SingleFileObserver observer : mObservers) {
+	        	observer.startWatching();
 	        }
 		}
 	}
@@ -104,8 +104,8 @@ public class CloudDocsFileObserver extends FileObserver {
 	@Override
 	public synchronized void stopWatching() {
 		if(null != mObservers) {
-			for(SingleFileObserver mObserver : mObservers) {
-				mObserver.stopWatching();
+			for(SingleFileObserver observer : mObservers) {
+				observer.stopWatching();
 	        }
 			mObservers.clear();
 			mObservers = null;
@@ -154,10 +154,10 @@ public class CloudDocsFileObserver extends FileObserver {
 		if ((FileObserver.DELETE_SELF & event) != 0 && null != mObservers) {
 			// count ends at the index of the matching observer. If none matches it equals the size
 			// and nothing is removed.
-			for (SingleFileObserver mObserver : mObservers) {
-				if (path.equals(mObserver.mPath)) {
+			for (SingleFileObserver observer : mObservers) {
+				if (path.equals(observer.mPath)) {
 					Log.i(TAG, "Remove monitor path " + path);
-					mObserver.stopWatching();
+					observer.stopWatching();
 					break;
 				}
 				count++;
@@ -178,7 +178,7 @@ public class CloudDocsFileObserver extends FileObserver {
 		}
 		// Checked after CLOSE_WRITE, so MOVED_TO wins when both bits are set.
 		if ((FileObserver.MOVED_TO & event) != 0) {
-			CHANGE_TYPE = DOCS_FILE_MONITOR_CHANGED_TYPE_CLOSE_MOVE_TO;
+			CHANGE_TYPE = DOCS_FILE_MONITOR_CHANGED_TYPE_MOVED_TO;
 			Log.i(TAG, "File is moved to " + path);
 		}
 		

@@ -19,7 +19,7 @@ public class Compressor {
 	
     private String[] mFiles;  
     private File[]   mFileHandles;
-	private String mZipFiles;
+	private String mZipFile;
 	private String TAG = "Compressor";
     private static final int BUFFER = 2048; 
     /**
@@ -30,7 +30,7 @@ public class Compressor {
     /* Use String array to do zip */
     public boolean zip (String[] files, String zipFile){
     	mFiles = files;  
-    	mZipFiles = zipFile;  
+    	mZipFile = zipFile;  
     	mfromHandle = false;
     	return zip();
     }
@@ -38,7 +38,7 @@ public class Compressor {
     /* Use File handle array to do zip */
     public boolean zip (File[] fileHandle, String zipFile){
     	mFileHandles = fileHandle;  
-    	mZipFiles = zipFile; 
+    	mZipFile = zipFile; 
     	mfromHandle = true;
     	return zip();
     }
@@ -60,7 +60,7 @@ public class Compressor {
                 	Log.d(TAG," add file:"+mFiles[i]);
                 	i++;	
                 }
-                mZipFiles = zipFile;  
+                mZipFile = zipFile;  
                 Done = zip();
             }
     	}
@@ -75,8 +75,8 @@ public class Compressor {
         BufferedInputStream origin = null;   
         ZipOutputStream out = null;
         try  {   
-            // An existing file at mZipFiles is overwritten.
-            FileOutputStream dest = new FileOutputStream(mZipFiles);   
+            // An existing file at mZipFile is overwritten.
+            FileOutputStream dest = new FileOutputStream(mZipFile);   
             out = new ZipOutputStream(new BufferedOutputStream(  
                     dest));   
             byte data[] = new byte[BUFFER];   

@@ -123,8 +123,8 @@ public class InternalDefines {
     public static final String PREFERENCE_CLOUD_PC_DEVICE_ID = "cloud_pc_device_id";
 
     public static final int MAXIMUM_PASSWORD_LENGTH = 40;
-    public static final int MINIMUM_NAME_LENGTH = 50;
-    public static final int MINIMUM_EMAIL_LENGTH = 320;
+    public static final int MAXIMUM_NAME_LENGTH = 50;
+    public static final int MAXIMUM_EMAIL_LENGTH = 320;
     public static final int MINIMUM_PASSWORD_LENGTH = 8;
 
     // App Types
@@ -147,7 +147,7 @@ public class InternalDefines {
      */
     public final static long READY_WAIT_TIME = 3 * 1000;
 
-    public final static int TIAN_SHAN_TIAN_SHAN_MEDIA_FLAG_PAGE_ALL = 0;
+    public final static int TIAN_SHAN_MEDIA_FLAG_PAGE_ALL = 0;
     public final static int TIAN_SHAN_MEDIA_FLAG_PAGE_MUSIC = 1;
     public final static int TIAN_SHAN_MEDIA_FLAG_PAGE_VIDEO = 2;
     public final static int TIAN_SHAN_MEDIA_FLAG_PAGE_PHOTO = 3;

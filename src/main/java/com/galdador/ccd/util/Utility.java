@@ -97,7 +97,7 @@ public class Utility {
     private static boolean[] mDebugModeFlag = new boolean[1];
 
     // smallest screen width in dp from which a device counts as a tablet
-    private static final double TABLET_MIN_WIDTH_DB = 600.0;
+    private static final double TABLET_MIN_WIDTH_DP = 600.0;
 
     // attempts to read the version code of a package
     private static final int RETRY_COUNT = 5;
@@ -144,8 +144,7 @@ public class Utility {
      */
     public static Dialog showNoConnectionDialog(Context context) {
         //set up the no connection dialog
-        NetworkErrorDialog networkErrorDialog = null;
-        networkErrorDialog = new NetworkErrorDialog(context);
+        NetworkErrorDialog networkErrorDialog = new NetworkErrorDialog(context);
         networkErrorDialog.setDialogTitle(R.string.connection_error_title);
         networkErrorDialog.setDialogMessage(R.string.connection_error_message);
         networkErrorDialog.setDialogLeftBtnText(R.string.button_cancel);
@@ -161,8 +160,7 @@ public class Utility {
     */
    public static Dialog showPowerModeNoSyncDialog(Context context) {
        //set up the no sync dialog
-	   PowerModeNoSyncDialog pmnsDialog = null;
-	   pmnsDialog = new PowerModeNoSyncDialog(context);
+	   PowerModeNoSyncDialog pmnsDialog = new PowerModeNoSyncDialog(context);
 	   pmnsDialog.setDialogTitle(R.string.powermode_nosync_title);
 	   pmnsDialog.setDialogMessage(R.string.powermode_nosync_message);
 	   pmnsDialog.setDialogLeftBtnText(R.string.button_cancel);
@@ -279,7 +277,7 @@ public class Utility {
      * @param email
      * @return boolean true if the email format is valid, false otherwise.
      */
-    public static boolean checkEmailFormatInvalid(String email)
+    public static boolean isEmailFormatValid(String email)
     {
         // Returns true when the address matches the pattern. A null email throws.
         return email.matches(REGULAR_EXPRESSION_EMAIL);
@@ -566,12 +564,12 @@ public class Utility {
                 // Pixels are converted to dp and rounded. For example, 800x1280 at density 1.5
                 // gives 533 and 853 dp; the smaller value is 533, below 600, so the device is not
                 // a tablet.
-                double dpiX = (int) (0.5 + width / outMetrics.density);
-                double dpiY = (int) (0.5 + height / outMetrics.density);
-                smallestWidth = Math.min(dpiX, dpiY);
+                double widthDp = (int) (0.5 + width / outMetrics.density);
+                double heightDp = (int) (0.5 + height / outMetrics.density);
+                smallestWidth = Math.min(widthDp, heightDp);
             }
 
-            return (smallestWidth >= TABLET_MIN_WIDTH_DB);
+            return (smallestWidth >= TABLET_MIN_WIDTH_DP);
         }
 
         // Before Honeycomb every device counts as a phone.
@@ -668,7 +666,7 @@ public class Utility {
                 boolean needPrintLog = true;
                 try {
                     // A false result is logged the same way as an exception.
-                    needPrintLog = !future.getResult().booleanValue();
+                    needPrintLog = !future.getResult();
                 } catch (OperationCanceledException | IOException |
                         AuthenticatorException e) {
                     needPrintLog = true;
@@ -1259,9 +1257,9 @@ public class Utility {
             L.w(TAG, "User id is invalid.");
             return null;
         }
-        String chachePath = String.format("%016x", retrievedUserId);
+        String userIdHex = String.format("%016x", retrievedUserId);
         thumbnailRootDir = thumbnailRootDir
-                .concat(String.format("/users/%s/apps/ph/pin/", chachePath));
+                .concat(String.format("/users/%s/apps/ph/pin/", userIdHex));
         File rootFile = new File(thumbnailRootDir);
 
         if (!rootFile.exists()) {
@@ -1391,7 +1389,7 @@ public class Utility {
      */
     public static boolean isMusicBeyond2_3(
             Context context) {
-        boolean MainPhotoMusicSupProcess = true;
+        boolean isBeyond2_3 = true;
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(
@@ -1403,13 +1401,13 @@ public class Utility {
 
         if (pi != null) {
             if (pi.versionCode < 2320000) {
-                MainPhotoMusicSupProcess = false;
+                isBeyond2_3 = false;
             }
         } else {
             L.d(TAG, "AcerMusic isn't installed.");
         }
 
-        return MainPhotoMusicSupProcess;
+        return isBeyond2_3;
     }
 
     public static void launchHome(Context context) {

@@ -245,11 +245,9 @@ public class UpdateCheckUtils {
     public boolean checkPrefVersion(Context context, SharedPreferences sharedPreferences) {
 
         boolean checkResult = false;
-        int updateCcdVersion = 0;
-        updateCcdVersion = sharedPreferences.getInt(PREFERENCE_UPDATE_CCD_VERSION, 0);
+        int updateCcdVersion = sharedPreferences.getInt(PREFERENCE_UPDATE_CCD_VERSION, 0);
         if (updateCcdVersion != 0) {
-            int currentCcdVersion = 0;
-            currentCcdVersion = getVersionCode(context, mPackageName);
+            int currentCcdVersion = getVersionCode(context, mPackageName);
             if (updateCcdVersion == currentCcdVersion) {
                 checkResult = true;
             }
@@ -296,8 +294,7 @@ public class UpdateCheckUtils {
             String serverCcdVersion) {
         boolean setPrefResult = false;
 
-        int currentCcdVersion = 0;
-        currentCcdVersion = getVersionCode(context, mPackageName);
+        int currentCcdVersion = getVersionCode(context, mPackageName);
         // A version code of 0 means the lookup failed. Nothing is written in that case, because a
         // stored 0 would read as "nothing stored" in checkPrefVersion.
         if (currentCcdVersion == 0) {
@@ -492,19 +489,19 @@ public class UpdateCheckUtils {
         }
 
         private boolean checkProtocolVersion() {
-            boolean protocolVersion = false;
+            boolean hasOldProtocol = false;
             
             // -32238L is the default returned when no id is stored. Receiving it back means there
             // is no user, and false is returned.
-            long acerId = GlobalPreferencesManager.getLong(mActivity, "cloud_user_id", -32238L);
-            if (acerId == -32238L) {
+            long cloudUserId = GlobalPreferencesManager.getLong(mActivity, "cloud_user_id", -32238L);
+            if (cloudUserId == -32238L) {
                 Log.i(TAG, "getProtocolVersion, return for invalid userId");
-                return protocolVersion;
+                return hasOldProtocol;
             }
             
             List<CcdiRpc.LinkedDeviceInfo> deviceList = null;
             try {
-                deviceList = mCcdiClient.getMediaServers(acerId, true);
+                deviceList = mCcdiClient.getMediaServers(cloudUserId, true);
             } catch (AcerCloudException e1) {
                 e1.printStackTrace();
             }
@@ -520,8 +517,8 @@ public class UpdateCheckUtils {
                             protocolVer = deviceInfo.getProtocolVersion();
                             Log.i(TAG, "deviceName = " + deviceInfo.getDeviceName() + ", protocolVersion = " + protocolVer);
                             if (protocolVer != null && Integer.parseInt(protocolVer) <= 1) {
-                                protocolVersion = true;
-                                return protocolVersion;
+                                hasOldProtocol = true;
+                                return hasOldProtocol;
                             }
                         } catch (NumberFormatException e) {
                             Log.i(TAG, "getProtocolVersion, parse failed " + deviceInfo.getDeviceId());
@@ -532,7 +529,7 @@ public class UpdateCheckUtils {
             } else {
                 Log.i(TAG, "getProtocolVersion, return for get MediaServers failed ");
             }            
-            return protocolVersion;
+            return hasOldProtocol;
         }        
     }
     
