@@ -20,7 +20,7 @@ class CCDEventListeningThread extends Thread {
 	 * Receives the parsed events and supplies the queue handle; every trigger call runs on this
 	 * thread, not the caller's.
 	 */
-	private CCDEventListener boss;
+	private CCDEventListener listener;
 	private long eventQueueHandle;
 	private volatile boolean keepRunning;
 	
@@ -35,8 +35,8 @@ class CCDEventListeningThread extends Thread {
 	private final static int MAX_RETRY = 5;
 	private final static int RETRY_TIMEOUT = 1000; // millisecond
 	
-	public CCDEventListeningThread(CCDEventListener boss) {
-		this.boss = boss;
+	public CCDEventListeningThread(CCDEventListener listener) {
+		this.listener = listener;
 		this.keepRunning = true;
 	}
 	
@@ -45,9 +45,9 @@ class CCDEventListeningThread extends Thread {
 		List<CcdiEvent> evnetList = new ArrayList<CcdiEvent>();
 		
 		//0. Try to get a valid event handle from CCD server
-		eventQueueHandle = boss.createEventQueueHandle();
+		eventQueueHandle = listener.createEventQueueHandle();
 		// Only this first handle is registered; a handle obtained later in the loop is not.
-		boss.registerEventQueueHandle(eventQueueHandle);
+		listener.registerEventQueueHandle(eventQueueHandle);
 		log("Got queue_handle:" + eventQueueHandle);
 		
 		//1. Event receiving loop
@@ -57,7 +57,7 @@ class CCDEventListeningThread extends Thread {
 			// The list is reused, so it is emptied first to keep earlier events from being sent
 			// again.
 			evnetList.clear();
-			int rv = boss.dumpEventQueue(eventQueueHandle, evnetList);
+			int rv = listener.dumpEventQueue(eventQueueHandle, evnetList);
 			
 			// Double check state 
 			if (!keepRunning) {
@@ -77,7 +77,7 @@ class CCDEventListeningThread extends Thread {
 						// Check type of this event.
 						if (event.hasDatasetContentChange()) {
 							log("event.hasDatasetContentChange()");
-							boss.triggerDatasetContentChangedEvent(event.getDatasetContentChange().getDatasetId());
+							listener.triggerDatasetContentChangedEvent(event.getDatasetContentChange().getDatasetId());
 						} else if (event.hasDatasetSyncComplete()) {
 							log("hasDatasetSyncComplete()");
 						} else if (event.hasDeviceConnectionChange()) {
@@ -88,19 +88,19 @@ class CCDEventListeningThread extends Thread {
 							DeviceInfoChangeType_t dt = event.getDeviceInfoChange().getChangeType();
 							switch (dt) {
 							case DEVICE_INFO_CHANGE_TYPE_LINK:
-								boss.triggerDeviceInfoChangedEvent(
+								listener.triggerDeviceInfoChangedEvent(
 										DeviceInfoChangeType.Link, 
 										event.getDeviceInfoChange().getDeviceId(), 
 										event.getDeviceInfoChange().getDeviceName());
 								break;
 							case DEVICE_INFO_CHANGE_TYPE_UNLINK:
-								boss.triggerDeviceInfoChangedEvent(
+								listener.triggerDeviceInfoChangedEvent(
 										DeviceInfoChangeType.Unlink, 
 										event.getDeviceInfoChange().getDeviceId(), 
 										event.getDeviceInfoChange().getDeviceName());
 								break;
 							case DEVICE_INFO_CHANGE_TYPE_UPDATE:
-								boss.triggerDeviceInfoChangedEvent(
+								listener.triggerDeviceInfoChangedEvent(
 										DeviceInfoChangeType.Update, 
 										event.getDeviceInfoChange().getDeviceId(), 
 										event.getDeviceInfoChange().getDeviceName());
@@ -115,10 +115,10 @@ class CCDEventListeningThread extends Thread {
 							log("hasSwUpdateProgress()");
 						} else if (event.hasUserLogin()) {
 							log("hasUserLogin()");
-							boss.triggerUserLoginEvent(event.getUserLogin().getUserId());
+							listener.triggerUserLoginEvent(event.getUserLogin().getUserId());
 						} else if (event.hasUserLogout()) {
 							log("hasUserLogout()");
-							boss.triggerUserLogoutEvent(event.getUserLogout().getUserId());
+							listener.triggerUserLogoutEvent(event.getUserLogout().getUserId());
 						}
 					}
 				} else {
@@ -131,7 +131,7 @@ class CCDEventListeningThread extends Thread {
 					Log.w("CCD Event Listener", String.format("event_handle-%d not available anymore.", eventQueueHandle));
 					// Even with a fresh handle, this pass still sleeps and counts as a failed
 					// retry.
-					eventQueueHandle = boss.createEventQueueHandle();
+					eventQueueHandle = listener.createEventQueueHandle();
 					Log.w("CCD Event Listener", String.format("Get a new event_handle-%d from CCD.", eventQueueHandle));
 				}
 				

@@ -113,16 +113,14 @@ public class CcdBackgroundService extends Service {
 				addThread(th);
 				break;
 			case MESSAGE_UPDATE_MOBILE_NETWORK_SETTINGS_SYNC: {
-			    boolean syncValue = false;
-			    syncValue = ((Intent)msg.obj).getBooleanExtra("com.galdador.ccd.extra.EXTRA_BOOLEAN_MOBILE_NETWORK_SYNCING", false);
+			    boolean syncValue = ((Intent)msg.obj).getBooleanExtra("com.galdador.ccd.extra.EXTRA_BOOLEAN_MOBILE_NETWORK_SYNCING", false);
 		        Thread tread = new UpdateNetworkAndSyncSettingsThread(UpdateNetworkAndSyncSettingsThread.TYPE_MOBILE_NETWORK_SETTING, syncValue);
 		        tread.start();
 		        addThread(tread);
 		        break;
 		    }
 			case MESSAGE_UPDATE_NETWORK_SYNC_SETTINGS:
-				int updateType = UpdateNetworkAndSyncSettingsThread.DEFAULT_UPDATE_TYPE;
-				updateType = ((Intent)msg.obj).getIntExtra("com.galdador.ccd.extra.EXTRA_INT_UPDATE_TYPE", UpdateNetworkAndSyncSettingsThread.DEFAULT_UPDATE_TYPE);
+				int updateType = ((Intent)msg.obj).getIntExtra("com.galdador.ccd.extra.EXTRA_INT_UPDATE_TYPE", UpdateNetworkAndSyncSettingsThread.DEFAULT_UPDATE_TYPE);
                 Thread tr = new UpdateNetworkAndSyncSettingsThread(updateType, Utility.getMobileNetworkSyncing(CcdBackgroundService.this));
                 tr.start();
                 addThread(tr);
@@ -265,7 +263,7 @@ public class CcdBackgroundService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int result = -1;
-		int mProcessType;
+		int processType;
 		
 		// A null intent arrives when the system restarts this sticky service. A type-170 intent is
 		// synthesized so the PicStream migration check runs again.
@@ -277,20 +275,20 @@ public class CcdBackgroundService extends Service {
 		    intent.putExtra("bundle_process_type", 170);
 		}
 		
-		mProcessType = intent.getIntExtra("bundle_process_type", 0);
+		processType = intent.getIntExtra("bundle_process_type", 0);
 		
-		Log.i(TAG, "mProcessType = " + mProcessType);
+		Log.i(TAG, "processType = " + processType);
 		
 		// Type 0 means the extra is missing. The service stops only if no tracked worker is still
 		// alive, and it returns START_NOT_STICKY so it is not restarted for this request.
-		if (mProcessType == 0) {
+		if (processType == 0) {
 			Log.e(TAG, "Can not get type from Intent integer extra, progress type is invalid.");
 			stopService();
 			return START_NOT_STICKY;
 		} else {	
 			// The process type travels in arg1 and the intent in obj. Every request goes through
 			// MESSAGE_BIND_SERVICE first, so the client is bound before the action is dispatched.
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_BIND_SERVICE, mProcessType, 0, intent), DELAY_TIME);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_BIND_SERVICE, processType, 0, intent), DELAY_TIME);
 			result = START_STICKY;
 		}
 		return result;
@@ -596,20 +594,19 @@ public class CcdBackgroundService extends Service {
 		
 		private void playlistSyncHandler() {
 			try {
-				String mPlayListSyncPath = null;
-				mPlayListSyncPath = PlayList.getCloudFolderPath(CcdBackgroundService.this);
-				if (mPlayListSyncPath == null) {
-					Log.d(TAG, "mPlayListSyncPath = null , skip playlist sync process");
+				String playListSyncPath = PlayList.getCloudFolderPath(CcdBackgroundService.this);
+				if (playListSyncPath == null) {
+					Log.d(TAG, "playListSyncPath = null , skip playlist sync process");
 					return;
 				}
 				
-				Log.d(TAG, "mPlayListSyncPath = " + mPlayListSyncPath);
+				Log.d(TAG, "playListSyncPath = " + playListSyncPath);
 				
 				if (mInterrupted) {
 				    return;
 				}
 				
-				File ccdFileDir = new File(mPlayListSyncPath);
+				File ccdFileDir = new File(playListSyncPath);
 				
 				if (!ccdFileDir.isDirectory()) {
 					Log.d(TAG, "Create CCD playlist folder.");
@@ -638,8 +635,8 @@ public class CcdBackgroundService extends Service {
 				
 				Log.d(TAG, "currentPlayList_XML size = "  + currentPlayList_XML.size());
 				
-				ArrayList<Long> lData = mDBManager.getPlaylists();
-				for (long id : lData) {
+				ArrayList<Long> playlistIds = mDBManager.getPlaylists();
+				for (long id : playlistIds) {
 					if (mInterrupted) {
 						return;
 					}
@@ -682,9 +679,9 @@ public class CcdBackgroundService extends Service {
 							playlist2.DeleteFromDB();
 							Log.d(TAG, "Update playlist from xml to db : " + fileName);
 							PlayList newPlayList = new PlayList(CcdBackgroundService.this, "INVALID_UID");
-							// mPlayListSyncPath is joined to the file name directly, so it is
+							// playListSyncPath is joined to the file name directly, so it is
 							// expected to end with a path separator.
-							final boolean parseResult = newPlayList.ParseFromXML(new File( mPlayListSyncPath + fileName ));
+							final boolean parseResult = newPlayList.ParseFromXML(new File( playListSyncPath + fileName ));
 							if(parseResult){//only add to db if the parsing is successful, otherwise this could be an bogus playlist
 								newPlayList.SaveToDB();
 								sendBroadcastWithIdToAP("com.galdador.ccd.action.ADD_PLAYLIST_TO_CACHE", newPlayList.SavedDBId);
@@ -703,7 +700,7 @@ public class CcdBackgroundService extends Service {
 					} else {
 						Log.d(TAG, "Add new playlist from xml to db : " + fileName);
 						PlayList newPlayList = new PlayList(CcdBackgroundService.this, "INVALID_UID");
-						final boolean parseResult = newPlayList.ParseFromXML(new File( mPlayListSyncPath + fileName ));
+						final boolean parseResult = newPlayList.ParseFromXML(new File( playListSyncPath + fileName ));
 						if(parseResult){
 							newPlayList.SaveToDB();
 							sendBroadcastWithIdToAP("com.galdador.ccd.action.ADD_PLAYLIST_TO_CACHE", newPlayList.SavedDBId);
@@ -1410,11 +1407,11 @@ public class CcdBackgroundService extends Service {
 	    if (what == MESSAGE_SAVE_PLAYLIST_XML) {
             // A missing id defaults to -1.
             final long dbID = intent.getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", -1);
-            PlayList mPlaylist = mDBManager.getPlaylist(dbID);
-            if (mPlaylist == null) {
+            PlayList playlist = mDBManager.getPlaylist(dbID);
+            if (playlist == null) {
                 Log.e(TAG, "playlist is null");
             } else {
-                result = mPlaylist.SaveToXML();
+                result = playlist.SaveToXML();
             }
 		} else if (what == MESSAGE_DELETE_FROM_XML){
 			String playListID = intent.getStringExtra("com.galdador.ccd.extra.PLAYLIST_ID");

@@ -288,7 +288,7 @@ public class DebugDumpService extends Service {
 
 		Intent statusIntent = new Intent();
 		statusIntent.setAction(ACTION_FILTER_DUMPSTATUS);
-		statusIntent.putExtra(INTENT_DUMP_PACKAGE, getPackageName().toString());
+		statusIntent.putExtra(INTENT_DUMP_PACKAGE, getPackageName());
 		
 		if (mDumpThread == null || !mDumpThread.isRunning()) { //permit to run only one thread
 			Log.i(TAG, "start debug dump to " + destination);

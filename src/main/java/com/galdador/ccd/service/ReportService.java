@@ -194,7 +194,7 @@ public class ReportService extends Service {
     						} catch (JSONException e) {
     							e.printStackTrace();
     						}
-        	    			writeFUBDataFromStorage(fubData);
+        	    			writeFUBDataToStorage(fubData);
                         } catch (AcerCloudException e) {
                             e.printStackTrace();
                         }
@@ -233,7 +233,7 @@ public class ReportService extends Service {
     						} catch (JSONException e) {
     							e.printStackTrace();
     						}
-        	    			writeFUBDataFromStorage(fubData);
+        	    			writeFUBDataToStorage(fubData);
                         } catch (AcerCloudException e) {
                             e.printStackTrace();
                         }
@@ -276,7 +276,7 @@ public class ReportService extends Service {
                     }
                     fubDataNew.putOpt(FUB_STATUS, STATUS_NONE);                    
                     
-                    writeFUBDataFromStorage(fubDataNew);
+                    writeFUBDataToStorage(fubDataNew);
 
                 } catch (JSONException e) {                	
     				e.printStackTrace();
@@ -331,7 +331,7 @@ public class ReportService extends Service {
             return rt;
         }
 
-        private boolean writeFUBDataFromStorage(JSONObject fubData) {
+        private boolean writeFUBDataToStorage(JSONObject fubData) {
             boolean result = false;
 
 			String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -258,7 +258,7 @@ public class UpdateService extends Service{
 		public void run() {
 			super.run();
 			int bytesTransferredCnt = 0;
-			int errorCode = 8;
+			int downloadState = 8;
 			int totalTransferSize =0;
 			long handle = -1;
 			int percent;
@@ -298,7 +298,7 @@ public class UpdateService extends Service{
 				notification = new Notification(icon, tickerText, when);
 				contentView = new RemoteViews(getPackageName(), R.layout.pin_notification);
 				contentView.setTextViewText(R.id.notification_msg, contentTitle);
-				contentView.setTextViewText(R.id.notification_percent, String.valueOf(0)+"%");
+				contentView.setTextViewText(R.id.notification_percent, "0%");
 				contentView.setProgressBar(R.id.notification_progress, 100, 0, false);
 				Intent notificationIntent = new Intent()
 				.setClassName("com.galdador.ccd", "com.galdador.ccd.ui.SoftwareSetupActivity")
@@ -322,10 +322,10 @@ public class UpdateService extends Service{
 				// A handle of 0 or less aborts the whole queue, not just this item. The remaining
 				// pairs stay queued.
 				if (0 >= handle){
-					errorCode = 2;
+					downloadState = 2;
 					break;
 				} else {
-					errorCode = 8;
+					downloadState = 8;
 					swUpdateState = new JSONObject();
 
 					start_time = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public class UpdateService extends Service{
 							broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_HANDLE", handle);
 							broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_TOTAL_SIZE", totalTransferSize);
 							broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_TRANSFERRED_SIZE", bytesTransferredCnt);
-							errorCode = swUpdateState.getInt("DownloadState");
+							downloadState = swUpdateState.getInt("DownloadState");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -357,12 +357,12 @@ public class UpdateService extends Service{
 					}
 
 					// 4 = completed, 5 = interrupted, 2 = failed
-					while (errorCode != 4) {
-						if (errorCode == 5 ) {
+					while (downloadState != 4) {
+						if (downloadState == 5 ) {
 							Log.e(LOG_TAG, "Download Interrupted!");
 							break;
 						}
-						if (errorCode == 2 ) {
+						if (downloadState == 2 ) {
 							Log.e(LOG_TAG, "Download Failed!");
 							break;
 						}
@@ -374,7 +374,7 @@ public class UpdateService extends Service{
 								broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_ACTION", 205);
 								broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_GUID", guid);
 								broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_TRANSFERRED_SIZE", swUpdateState.getInt("BytesTransferredCnt"));
-								errorCode = swUpdateState.getInt("DownloadState");
+								downloadState = swUpdateState.getInt("DownloadState");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -385,7 +385,7 @@ public class UpdateService extends Service{
 							mNotificationManager.notify(1009, notification);							
 						}
 						else {
-							errorCode = 2;
+							downloadState = 2;
 							mCanceled = true;
 						}
 
@@ -402,20 +402,20 @@ public class UpdateService extends Service{
 
 						// The cancel request is sent once, because the flag is reset first. A
 						// negative return ends the item as failed. Otherwise polling goes on until
-						// the reported state ends the loop, or until errorCode 2, set by a failed
+						// the reported state ends the loop, or until downloadState 2, set by a failed
 						// poll, breaks it on the next pass.
 						if(mCanceled){
 							mCanceled=false;
 							int swUpdateCancelDownload = mCcdiClient.swUpdateCancelDownload(handle);
 							Log.i(LOG_TAG, "swUpdateCancelDownload return code = " + swUpdateCancelDownload);
 							if(swUpdateCancelDownload<0){
-								errorCode = 2;
+								downloadState = 2;
 								break;
 							}								
 						}
 					}
 
-					if (errorCode == 4 ) {
+					if (downloadState == 4 ) {
 						File updateDirectory = new File(SoftwareUpdateDefine.ACERCLOUD_UPDATE_PATH);
 						if(!updateDirectory.exists()){
 							updateDirectory.mkdirs();
@@ -453,13 +453,13 @@ public class UpdateService extends Service{
 					}
 
 					// Only state 5 stops the queue. A failure (2) inside the progress loop does
-					// not: its download is ended here when pairs remain, errorCode is reset to 8
+					// not: its download is ended here when pairs remain, downloadState is reset to 8
 					// for the next pair, and only the last item's state decides the final
 					// broadcast below.
-					if (errorCode == 5 ) {
+					if (downloadState == 5 ) {
 						break;
 					}
-					if (errorCode == 2 && mDownloadQueue.size() > 0) {
+					if (downloadState == 2 && mDownloadQueue.size() > 0) {
 						mCcdiClient.swUpdateEndDownload(handle, "");
 					}
 				}
@@ -467,7 +467,7 @@ public class UpdateService extends Service{
 
 			// handle belongs to the last item begun. If the loop ended by interrupt with pairs
 			// still queued and the last state was 4, none of these branches broadcasts.
-			if (errorCode == 2) {
+			if (downloadState == 2) {
 				// Cancel the ongoing notification
 				mNotificationManager.cancel(1009);
 				// Close the file
@@ -476,7 +476,7 @@ public class UpdateService extends Service{
 				broadcastIntent.putExtra("com.galdador.ccd.extra.UPDATE_ACTION", 203);
 				sendBroadcast(broadcastIntent);
 			}
-			else if (errorCode == 5) {
+			else if (downloadState == 5) {
 				// Cancel the ongoing notification
 				mNotificationManager.cancel(1009);
 				// Close the file
@@ -771,7 +771,7 @@ public class UpdateService extends Service{
                 Log.i(LOG_TAG, "performAction: DOWNLOAD_ACTION_ADD_START");
                 int sizeG = 0;
                 int sizeV = 0;
-                int tmpSize = 0;
+                int pairCount = 0;
                 ArrayList<String> aguidString = intent.getStringArrayListExtra("com.galdador.ccd.extra.UPDATE_GUID");
                 ArrayList<String> aversionString = intent.getStringArrayListExtra("com.galdador.ccd.extra.UPDATE_VERSION");
                 sizeG = aguidString.size();
@@ -779,8 +779,8 @@ public class UpdateService extends Service{
                 // Guids and versions are paired by index, and extra entries in the longer list are
                 // ignored. For example, 3 guids and 2 versions queue 2 pairs. A guid already
                 // queued is skipped together with its version.
-                tmpSize = (sizeG>=sizeV)? sizeV : sizeG;
-                for(int i=0; i<tmpSize;i++){
+                pairCount = (sizeG>=sizeV)? sizeV : sizeG;
+                for(int i=0; i<pairCount;i++){
                     if(!isQueued(aguidString.get(i))){
                         mDownloadQueue.add(aguidString.get(i));
                         mDownloadQueue.add(aversionString.get(i));
