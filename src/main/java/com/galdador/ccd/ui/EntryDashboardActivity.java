@@ -184,15 +184,15 @@ public class EntryDashboardActivity extends Activity {
         try {
             mCcdiClient.initSDK(new CcdiClient.OnSDKInitListener() {
                 @Override
-                public void onResult(int usCode) {
-                    L.i(LOG_TAG, "result: " + usCode);
+                public void onResult(int result) {
+                    L.i(LOG_TAG, "result: " + result);
                     // A code of -8 leads to the permission prompt. Only 0 goes on to the event
                     // queue, the launch report and the update check. Any other code is only
                     // logged.
-                    if (usCode == -8) {
+                    if (result == -8) {
                         Utility.showPermissionAlertDialog(EntryDashboardActivity.this,
                                 REQUEST_GET_PERMISSIONS);
-                    } else if (usCode == 0) {
+                    } else if (result == 0) {
                         new Thread() {
                             @Override
                             public void run() {
@@ -358,7 +358,7 @@ public class EntryDashboardActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        boolean isKeyDowned = true;
+        boolean handled = true;
 
         if (keyCode == KeyEvent.KEYCODE_MENU && mMenuWindow != null) {
             mMenuWindow.show(true);
@@ -368,10 +368,10 @@ public class EntryDashboardActivity extends Activity {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finish();
             }
-            isKeyDowned = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return isKeyDowned;
+        return handled;
     }
 
     /**

@@ -274,7 +274,7 @@ public class SettingsDashboardActivity extends FragmentActivity {
      */
     public void showItem(int item) {
         Fragment SettingItem = null;
-        int CaptionString = 0;
+        int captionResId = 0;
 
         switch (item) {
         case ACCOUNT_FRAGMENT:// Tab_Account
@@ -289,11 +289,11 @@ public class SettingsDashboardActivity extends FragmentActivity {
                     showProgressDialog(false);
                 }
             });
-            CaptionString = R.string.settings_category_acer_id;
+            captionResId = R.string.settings_category_acer_id;
             break;
         case SETTING_FRAGMENT:// Tab_settings
             SettingItem = new SettingsFragment();
-            CaptionString = R.string.button_settings;
+            captionResId = R.string.button_settings;
             break;
         case HELP_FRAGMENT:
             try {
@@ -302,12 +302,12 @@ public class SettingsDashboardActivity extends FragmentActivity {
             } catch (AcerCloudIllegalStateException e) {
                 L.e(TAG, e.getMessage());
             }
-            CaptionString = R.string.settings_category_help;
+            captionResId = R.string.settings_category_help;
             break;
         case CONTACT_US_FRAGMENT:
             mContactUsFragment = ContactUsFragment.newInstance();
             SettingItem = mContactUsFragment;
-            CaptionString = R.string.contact_us;
+            captionResId = R.string.contact_us;
             break;
         default: {
             break;
@@ -343,7 +343,7 @@ public class SettingsDashboardActivity extends FragmentActivity {
             } else {
                 TextView actionbarCaption = (TextView) findViewById(R.id.actionbar_caption);
                 if (actionbarCaption != null) {
-                    actionbarCaption.setText(CaptionString);
+                    actionbarCaption.setText(captionResId);
                 }
             }
         }

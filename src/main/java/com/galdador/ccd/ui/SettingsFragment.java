@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
 
             AuthorityItem picstream_item = getPicStreamAuthItem();
             if(picstream_item != null) {
-                isPicStreamChecked(picstream_item);
+                updatePicStreamChecked(picstream_item);
             }
 
             // The registration row is only managed on Acer devices without a separate registration
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment {
                 item.auth = null;
                 item.waiting = false;
                 item.summary = getString(R.string.pref_sync_mobile_sync_summery);
-                isMobileNetworkChecked(item);
+                updateMobileNetworkChecked(item);
                 mAuthList.add(item);
             }
         }
@@ -245,7 +245,7 @@ public class SettingsFragment extends Fragment {
      * row shows waiting and the service is asked to check. The flag becomes true only when the row
      * is both synced and subscribed.
      */
-    private void isPicStreamChecked(AuthorityItem item) {
+    private void updatePicStreamChecked(AuthorityItem item) {
         item.checked = false;
         boolean synced = isSynced(item.auth);
         boolean hasPicStreamKey = Utility.hasCameraRollSwitchKey(mAttachedActivity);
@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment {
         return;
     }
 
-    private void isMobileNetworkChecked(AuthorityItem item) {
+    private void updateMobileNetworkChecked(AuthorityItem item) {
         // On first use, false is stored, so later reads always find a saved value.
         if(! Utility.hasMobileNetworkSyncing(mAttachedActivity)) {
             Utility.setMobileNetworkSyncing(mAttachedActivity, false);
@@ -365,29 +365,29 @@ public class SettingsFragment extends Fragment {
                         convertView = mInflater.inflate(mLayoutItem, null);
                     }
 
-                    TextView mLabelText = (TextView)convertView.findViewById(R.id.text_name);
-                    TextView mDescriptionText = (TextView)convertView.findViewById(R.id.text_description);
-                    ImageView mCheckbox = (ImageView)convertView.findViewById(R.id.img_check_box);
-                    ImageView mWating = (ImageView)convertView.findViewById(R.id.progress_waiting);
+                    TextView labelText = (TextView)convertView.findViewById(R.id.text_name);
+                    TextView descriptionText = (TextView)convertView.findViewById(R.id.text_description);
+                    ImageView checkbox = (ImageView)convertView.findViewById(R.id.img_check_box);
+                    ImageView waitingIcon = (ImageView)convertView.findViewById(R.id.progress_waiting);
                     // Row views are recycled, so the checkbox and progress icon are hidden first.
                     // Otherwise a setting row could keep the widgets of an earlier auth row.
-                    mCheckbox.setVisibility(View.GONE);
-                    mWating.setVisibility(View.GONE);
+                    checkbox.setVisibility(View.GONE);
+                    waitingIcon.setVisibility(View.GONE);
 
                     AuthorityItem item = mAuthList.get(position);
                     if(item == null) {
-                        mLabelText.setText("");
-                        mDescriptionText.setText("");
+                        labelText.setText("");
+                        descriptionText.setText("");
                     } else {
-                        mLabelText.setText(item.label);
-                        mDescriptionText.setText(item.summary);
+                        labelText.setText(item.label);
+                        descriptionText.setText(item.summary);
                         if(item.type == AuthorityItem.TYPE_AUTH) {
-                            Utility.showProgressbar(mWating, item.waiting);
-                            mCheckbox.setVisibility(View.VISIBLE);
+                            Utility.showProgressbar(waitingIcon, item.waiting);
+                            checkbox.setVisibility(View.VISIBLE);
                             if(item.checked) {
-                                mCheckbox.setImageResource(R.drawable.aop_btn_check_on);
+                                checkbox.setImageResource(R.drawable.aop_btn_check_on);
                             } else {
-                                mCheckbox.setImageResource(R.drawable.aop_btn_check_off);
+                                checkbox.setImageResource(R.drawable.aop_btn_check_off);
                             }
                             // A row is disabled while its operation is pending, so it cannot be
                             // toggled again.
@@ -585,10 +585,8 @@ public class SettingsFragment extends Fragment {
                 item.waiting  = true;
 
             } else if (action.equals("com.galdador.ccd.broadcast.RESULT_SUCCESSFUL")) {
-                boolean result;
                 // If the result extra is missing, the current checked state is kept.
-                result = intent.getBooleanExtra("com.galdador.ccd.extra.ACTION_RESULT", item.checked);
-                item.checked  = result;
+                item.checked  = intent.getBooleanExtra("com.galdador.ccd.extra.ACTION_RESULT", item.checked);
                 item.waiting  = false;
 
             } else if (action.equals("com.galdador.ccd.broadcast.STATE_IDLE")) {
@@ -604,7 +602,7 @@ public class SettingsFragment extends Fragment {
                 L.i(TAG, "result = " + item.checked);
 
             } else if (action.equals("com.galdador.ccd.BROADCAST_MESSAGE_PICSTREAM_PERFORMSYNC_DONE")) {
-                isPicStreamChecked(item);
+                updatePicStreamChecked(item);
             }
 
             // Every branch may change the PicStream row, so the list is always redrawn.

@@ -53,10 +53,10 @@ public class SoftwareSetupActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String packageReceiver = intent.getAction();
+			String action = intent.getAction();
 			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
 
-			if (Intent.ACTION_PACKAGE_ADDED.equals(packageReceiver)) {
+			if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 				// Only the package being installed counts; another app added meanwhile is not it.
 				if (mCurrentInstallIndex >= 0 && mUpdateItemList.get(mCurrentInstallIndex).getPackageName()
 						.equals(intent.getData().getSchemeSpecificPart())) {
@@ -77,7 +77,7 @@ public class SoftwareSetupActivity extends Activity {
 						Log.e(LOG_TAG, "Can't delete file '" + path + "'");
 					}
 				}
-			} else if (Intent.ACTION_PACKAGE_REPLACED.equals(packageReceiver)) {
+			} else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 				if (mCurrentInstallIndex >= 0) {
 					UpdateItem item = mUpdateItemList.get(mCurrentInstallIndex);
 					if (uid == item.getUid() && 6 == item.getDownloadState()) {
@@ -90,7 +90,7 @@ public class SoftwareSetupActivity extends Activity {
 	
 	private BroadcastReceiver mSyncStateReceiver = new BroadcastReceiver() {
 
-		private boolean noFailed() {
+		private boolean hasFailedItem() {
 			boolean failed = false;
 			for(UpdateItem item : mUpdateItemList) {
 				int state_download = item.getDownloadState();
@@ -119,13 +119,13 @@ public class SoftwareSetupActivity extends Activity {
 			case 206:
 			{
 				Log.e(LOG_TAG, "mSyncStateReceiver ACTION_DOWNLOAD_START");
-				long downloadHandler = intent.getLongExtra("com.galdador.ccd.extra.UPDATE_HANDLE", -1);
+				long downloadHandle = intent.getLongExtra("com.galdador.ccd.extra.UPDATE_HANDLE", -1);
 				int totalSize = intent.getIntExtra("com.galdador.ccd.extra.UPDATE_TOTAL_SIZE", 0);
 				int transferredSize = intent.getIntExtra("com.galdador.ccd.extra.UPDATE_TRANSFERRED_SIZE", 0);
 
 				UpdateItem item = mUpdateItemList.get(index);
 				item.setDownloadState(1); // downloading
-				item.setDownloadHandle(downloadHandler);
+				item.setDownloadHandle(downloadHandle);
 				item.setTotalTransferSize(totalSize);
 				item.setByteTransferred(transferredSize);
 				
@@ -139,10 +139,8 @@ public class SoftwareSetupActivity extends Activity {
 				Log.i(LOG_TAG, "mSyncStateReceiver transferredSize = " + transferredSize + ", megaSize = " + megaSize);
 				mTransferredSizeText.setText(String.format("%.2f", megaSize));
 
-				int progress = 0;
-				progress = transferredSize;
 				mProgressBar.setMax(totalSize);
-				mProgressBar.setProgress(progress);
+				mProgressBar.setProgress(transferredSize);
 				
 				mListView.invalidateViews();
 				
@@ -167,7 +165,7 @@ public class SoftwareSetupActivity extends Activity {
 						MessageDialog dialog = new MessageDialog(SoftwareSetupActivity.this);
 						dialog.setDialogTitle(R.string.app_name);
 						dialog.setOkClickListener(mOkOnClickListener);
-						if (!noFailed()){
+						if (!hasFailedItem()){
 							dialog.setDialogMessage(R.string.update_err_9605);
 						} else {
 							dialog.setDialogMessage(R.string.update_warning_msg_3);						
@@ -576,9 +574,9 @@ public class SoftwareSetupActivity extends Activity {
 				TextView productNameText = (TextView) v.findViewById(R.id.update_product_name);
 				
 				if( Utility.isTablet(SoftwareSetupActivity.this) ) {
-					float yt = getResources().getDisplayMetrics().density;
-					int value = (int) ((LAYOUT_TEXT_WIDTH_FOR_TABLET * yt) + 0.5f);
-					productVersionText.setWidth(value);
+					float density = getResources().getDisplayMetrics().density;
+					int widthPx = (int) ((LAYOUT_TEXT_WIDTH_FOR_TABLET * density) + 0.5f);
+					productVersionText.setWidth(widthPx);
 				}
 
 				productNameText.setText(item.getProductName());

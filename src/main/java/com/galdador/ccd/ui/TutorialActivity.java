@@ -117,8 +117,8 @@ public class TutorialActivity extends Activity{
         }
         // Re-read on every start because the settings may have changed while stopped. Passing null
         // to updateSynSettinsUI keeps the restored waiting state.
-        isPicStreamChecked(mAuthList.get(AUITEM_PICSTREAM));
-        isMobileNetworkChecked(mAuthList.get(AUITEM_NETSYNC));
+        updatePicStreamChecked(mAuthList.get(AUITEM_PICSTREAM));
+        updateMobileNetworkChecked(mAuthList.get(AUITEM_NETSYNC));
         updateSynSettinsUI(null);
 
 	}
@@ -180,27 +180,27 @@ public class TutorialActivity extends Activity{
 	private ImageView mProgressSetPicStream;
 	private boolean mPicSyncChecked = false;
 	private boolean mNetSyncChecked = false;
-	private void setupSynSettinsUI(View optionView1, View optionView2,
-            View optionViewParent1, View optionViewParent2, View progressBar){
+	private void setupSynSettinsUI(View picStreamCheckBox, View netSyncCheckBox,
+            View picStreamRow, View netSyncRow, View progressBar){
 	    Log.d(TAG , "setup items Syn Settings");
-	    mOptionPicStream = (ImageView)optionView1;
-	    mOptionNetSync = (ImageView)optionView2;
+	    mOptionPicStream = (ImageView)picStreamCheckBox;
+	    mOptionNetSync = (ImageView)netSyncCheckBox;
 	    mProgressSetPicStream = (ImageView)progressBar;
 	    // Draws the current flags before any listener is attached.
 	    updateSynSettinsUI(null);
 		mOptionPicStream.setOnClickListener(mOnCheckClickListener);
 		mOptionNetSync.setOnClickListener(mOnCheckClickListener);
-		optionViewParent1.setOnClickListener(mOnCheckClickListener);
+		picStreamRow.setOnClickListener(mOnCheckClickListener);
 		//Check if this device has telephony or not
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		//Hide the mobile sync option when there is no device id
 		if (tm != null && tm.getDeviceId() == null){
 		    // This hides the option only when the manager exists and returns no id. With no
 		    // manager the option stays clickable.
-		    optionViewParent2.setVisibility(View.GONE);
+		    netSyncRow.setVisibility(View.GONE);
 		}
 		else{
-	        optionViewParent2.setOnClickListener(mOnCheckClickListener);
+	        netSyncRow.setOnClickListener(mOnCheckClickListener);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class TutorialActivity extends Activity{
 	 * Returns nothing. It resets item.checked and mPicSyncChecked, and sets both only when synced
 	 * and subscribed.
 	 */
-	private void isPicStreamChecked(AuthorityItem item){
+	private void updatePicStreamChecked(AuthorityItem item){
         item.checked = false;
         mPicSyncChecked = false;
         boolean synced = isSynced(item.auth);
@@ -255,7 +255,7 @@ public class TutorialActivity extends Activity{
         }
 	}
 
-    private void isMobileNetworkChecked(AuthorityItem item) {
+    private void updateMobileNetworkChecked(AuthorityItem item) {
 
         //Default to off when no value has been stored yet
         if (!Utility.hasMobileNetworkSyncing(this)) {
@@ -299,14 +299,13 @@ public class TutorialActivity extends Activity{
 	 * AUITEM_NETSYNC. A null auth marks the mobile item in the click handler.
 	 */
 	private void prepareAuthorityList(){
-		AuthorityItem item = null;
-		item = new AuthorityItem();
+		AuthorityItem item = new AuthorityItem();
 		item.type = AuthorityItem.TYPE_AUTH;
 		item.auth = "com.galdador.android.camerarollstream";
 		item.label = getString(R.string.pref_sync_picstream_title);
 		item.waiting = false;
 		item.summary = getString(R.string.pref_sync_picstream_summary);
-		isPicStreamChecked(item);
+		updatePicStreamChecked(item);
 		mAuthList.add(item);
 
 		item = new AuthorityItem();
@@ -315,7 +314,7 @@ public class TutorialActivity extends Activity{
 		item.auth = null;
 		item.waiting = false;
 		item.summary = getString(R.string.pref_sync_mobile_sync_summery);
-		isMobileNetworkChecked(item);
+		updateMobileNetworkChecked(item);
 		mAuthList.add(item);
 	}
 
@@ -508,7 +507,7 @@ public class TutorialActivity extends Activity{
             } else if (action.equals("com.galdador.ccd.BROADCAST_MESSAGE_PICSTREAM_PERFORMSYNC_DONE")) {
 
                 //Recheck the subscription state after the sync is done
-                isPicStreamChecked(item);
+                updatePicStreamChecked(item);
             }
 	        // Passing the item copies its waiting flag into mPicStreamWaiting for the progress
 	        // bar.
@@ -538,7 +537,6 @@ public class TutorialActivity extends Activity{
 			Log.d(TAG , "+ instantiate item at "+position);
 			View view;
 			LayoutInflater inflate = (LayoutInflater) mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = new View(mCtx);
 			view = inflate.inflate(mPageLayout[position], null);
 			// The page view takes its position as id.
 			view.setId(position);
