@@ -261,9 +261,9 @@ public class DeviceManagementActivity extends Activity {
 		 * An interrupt ends this sleep and, as the flag is set again, every later one at once, so
 		 * an interrupted thread builds its items without waiting.
 		 */
-		private void delayTime(long mm) {
+		private void delayTime(long millis) {
 			try {
-				Thread.sleep(mm);
+				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 			
 				e.printStackTrace();
@@ -307,7 +307,7 @@ public class DeviceManagementActivity extends Activity {
 				ArrayList<DeviceItem> items = (ArrayList<DeviceItem>)msg.obj;
 				// A message without a list is ignored.
 				if(items != null) {
-					mAdapter.addItems((ArrayList<DeviceItem>) msg.obj);				
+					mAdapter.addItems(items);				
 					mAdapter.notifyDataSetChanged();					
 				}				
 			}

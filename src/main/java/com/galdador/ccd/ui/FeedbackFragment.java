@@ -83,8 +83,7 @@ public class FeedbackFragment extends Fragment {
     	// On a dual panel no back action listener is attached.
     	if(!isTablet)
     	{
-    		View v = null;
-    		v = containerView.findViewById(R.id.back_action);
+    		View v = containerView.findViewById(R.id.back_action);
     		v.setOnClickListener(mOnBackActionClick);
     	}
         // setup checkboxes
@@ -98,8 +97,7 @@ public class FeedbackFragment extends Fragment {
         mEmailCheckView.setOnClickListener(mControlClickListener);
         setCheckBoxes(mEmailCheckView, mCheckedEmail);
         // checkbox option area cab also change the checkbox
-        View v = null;
-        v = containerView.findViewById(R.id.feedback_upload_option);
+        View v = containerView.findViewById(R.id.feedback_upload_option);
         v.setOnClickListener(mControlClickListener);
         v = containerView.findViewById(R.id.feedback_email_option);
         v.setOnClickListener(mControlClickListener);

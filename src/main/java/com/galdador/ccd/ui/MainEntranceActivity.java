@@ -127,7 +127,7 @@ public class MainEntranceActivity extends Activity {
         // activity throws.
         try {
             // Only consulted on the branch where the portal is not in use.
-            final AccountApi accountApi = new AccountApi((this));
+            final AccountApi accountApi = new AccountApi(this);
             Account acerCloudAccount = Utility.getAcerCloudAccount(this);
             // No account leads to WelcomeActivity. A settings launch picks the registration screen
             // by device state. Portal use goes to the dashboard. A logged-out account goes to

@@ -45,7 +45,7 @@ public class SoftwareLicenseActivity extends Activity {
     private void displayEULA () {
         InputStream input = getResources().openRawResource(R.raw.eula);
         
-        TextView title = (TextView) findViewById(R.id.update_eula);
+        TextView eulaText = (TextView) findViewById(R.id.update_eula);
         byte[] inFile = null;
         try {
             // Buffer is sized from available(), and the text is decoded with the default charset.
@@ -55,9 +55,9 @@ public class SoftwareLicenseActivity extends Activity {
             e.printStackTrace();
         }
         
-        title.setText(new String(inFile));
+        eulaText.setText(new String(inFile));
         // Web URLs in the text become tappable links.
-        Linkify.addLinks(title, Linkify.WEB_URLS);
+        Linkify.addLinks(eulaText, Linkify.WEB_URLS);
     }
     
     @Override

@@ -51,7 +51,7 @@ public class UnlinkDialogLikeActivity extends Activity {
 		}
 		
 		mButtonOK.setOnClickListener(mSigninListener);
-		mButtonCancel.setOnClickListener(mCancelCancelListener);
+		mButtonCancel.setOnClickListener(mCancelListener);
 	}
 	
 	private View.OnClickListener mSigninListener = new Button.OnClickListener() {
@@ -68,11 +68,11 @@ public class UnlinkDialogLikeActivity extends Activity {
 			}
 			
 			// Finishes in both cases by reusing the close handler.
-			mCancelCancelListener.onClick(mButtonCancel);
+			mCancelListener.onClick(mButtonCancel);
 		}
 	};
 
-	private View.OnClickListener mCancelCancelListener = new Button.OnClickListener() {
+	private View.OnClickListener mCancelListener = new Button.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

@@ -168,8 +168,8 @@ public class PlayList {
         			return new InputSource(new StringReader(""));
         		}
         	});
-        	PlayListParser PlayListParser = new PlayListParser(this);
-			reader.setContentHandler(PlayListParser);
+        	PlayListParser playListParser = new PlayListParser(this);
+			reader.setContentHandler(playListParser);
 			inputStream = new FileInputStream(XmlFile);  // FileInputStream 繼承自 InputStream，所以可以直接複製過來。
 			reader.parse(new InputSource(inputStream));	//inputStream 為 InputStream 型態
         } 
@@ -543,7 +543,6 @@ public class PlayList {
   @Override
   public String toString() {
         StringBuilder result = new StringBuilder();
-        String NEW_LINE = System.getProperty("line.separator");
 
         result.append( this.getClass().getName() + " Object {" +NEW_LINE);
         result.append("Ver: " +  Ver + NEW_LINE);
