@@ -753,12 +753,12 @@ public class CcdBackgroundService extends Service {
 		Log.i(TAG, "subscribeClearfiDataset() start");
 		Dataset[] syncFoldersArray = null;
 
-		Long subscribeStart = Long.valueOf(0);
-		Long subscribeEnd = Long.valueOf(0);
-		Long saveStart = Long.valueOf(0);
-		Long saveEnd = Long.valueOf(0);
-		Long listStart = Long.valueOf(0);
-		Long listEnd = Long.valueOf(0);
+		long subscribeStart = 0;
+		long subscribeEnd = 0;
+		long saveStart = 0;
+		long saveEnd = 0;
+		long listStart = 0;
+		long listEnd = 0;
 
 		listStart = System.currentTimeMillis();
 		syncFoldersArray = mBoundService.listOwnedDataSets();
